@@ -1,0 +1,229 @@
+package cn.seltelor.ggstudioweb.activitys.v2;
+
+import app.core.model.ScriptEntity;
+import app.core.ui.adapter.ScriptAdapter;
+import app.core.ui.base.BaseActivity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Switch;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.b.a.c.a.b0.e;
+import b.b.a.c.a.b0.i;
+import b.d.a.a.b.a.f;
+import b.d.a.a.b.d.g;
+
+import cn.seltelor.ggstudioweb.MainApplication;
+import cn.seltelor.ggstudioweb.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CodeListActivity extends BaseActivity {
+
+    private RecyclerView recyclerView;
+    private f refreshLayout;
+    private ScriptAdapter adapter;
+
+    private List<ScriptEntity> scripts;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_code_list);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+
+        recyclerView = findViewById(R.id.recyclerView);
+        refreshLayout = findViewById(R.id.refreshLayout);
+
+        refreshLayout.E(new g() {
+            @Override
+            public void j(f refreshLayout) {
+                loadScripts();
+            }
+        });
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+
+        DividerItemDecoration dids = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
+        recyclerView.addItemDecoration(dids);
+
+        scripts = new ArrayList<>();
+        adapter = new ScriptAdapter();
+        recyclerView.setAdapter(adapter);
+
+        refreshLayout.h0();
+
+        adapter.r(R.id.enable);
+
+        // Toggling the switch enables or disables the script
+        adapter.c(new e() {
+            @Override
+            public void a(@NonNull b.b.a.c.a.f adapter, @NonNull View view, int position) {
+
+                try {
+                    ScriptEntity script = scripts.get(position);
+                    Switch mSwitch = (Switch) view;
+                    script.enable = mSwitch.isChecked() ? "1" : "0";
+                    MainApplication.getInstance().getDb().saveOrUpdate(script);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+            }
+        });
+
+        adapter.g(new b.b.a.c.a.b0.g() {
+            @Override
+            public void a(@NonNull b.b.a.c.a.f<?, ?> baseQuickAdapter, @NonNull View view, final int position) {
+                Intent intent = new Intent(CodeListActivity.this, CodeEditorActivity.class);
+                ScriptEntity script = scripts.get(position);
+                intent.putExtra("title", getString(R.string.action_script_edit));
+                intent.putExtra("code", script);
+                startActivityForResult(intent, 200);
+            }
+        });
+
+        adapter.d(new i() {
+            @Override
+            public boolean a(@NonNull b.b.a.c.a.f baseQuickAdapter, @NonNull View view, final int position) {
+
+                showConfirmDialog(R.string.delete_script_tip, -1, R.string.ok, R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+
+                        try {
+                            ScriptEntity script = scripts.get(position);
+                            MainApplication.getInstance().getDb().delete(script);
+                            scripts.remove(script);
+                            baseQuickAdapter.r1(scripts);
+                            baseQuickAdapter.notifyDataSetChanged();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
+                    }
+                }, null);
+
+                return true;
+            }
+        });
+    }
+
+    private void loadScripts() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+
+                try {
+                    List<ScriptEntity> scriptList = MainApplication.getInstance().getDb()
+                            .selector(ScriptEntity.class)
+                            .orderBy("updatetime", true).findAll();
+                    handler.obtainMessage(200, scriptList).sendToTarget();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    handler.obtainMessage(500, "Exception: " + e.getClass().getSimpleName()).sendToTarget();
+                }
+
+            }
+        }).start();
+    }
+
+    // 200 carries the loaded scripts, 500 an error message
+    public Handler handler = new Handler(new Handler.Callback() {
+        @Override
+        public boolean handleMessage(@NonNull Message msg) {
+
+            if (msg.what == 200) {
+                refreshLayout.s(true);
+                if (msg.obj != null) {
+                    List<ScriptEntity> _scripts = (List<ScriptEntity>) msg.obj;
+                    scripts.clear();
+                    scripts.addAll(_scripts);
+                    adapter.r1(scripts);
+                }
+            } else if (msg.what == 500) {
+                refreshLayout.s(false);
+                if (msg.obj != null) {
+                    showMessage(msg.obj.toString());
+                }
+            }
+
+            return false;
+        }
+    });
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == 200) {
+            if (resultCode == RESULT_OK) {
+                refreshLayout.h0();
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.menu_script_add, menu);
+
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                break;
+
+            case R.id.action_script_add:
+                Intent intent = new Intent(CodeListActivity.this, CodeEditorActivity.class);
+                ScriptEntity script = new ScriptEntity();
+                script.match = "";
+                intent.putExtra("title", getString(R.string.action_script_add));
+                intent.putExtra("code", script);
+                startActivityForResult(intent, 200);
+                break;
+
+            case R.id.action_cloud_script:
+                if (!MainApplication.getInstance().isLoggedIn()) {
+                    startActivity(new Intent(this, LoginActivity.class));
+                } else {
+                    startActivity(new Intent(this, CloudScriptActivity.class));
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        return true;
+    }
+}
