@@ -1,10 +1,10 @@
 package cn.seltelor.ad.models;
 
-import b.c.b.z.a_2;
+import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
 
 public class BaseModel implements Serializable {
-    @a_2
+    @Expose
     public String id;
 }

@@ -1,18 +1,18 @@
 package cn.seltelor.ad.models;
 
-import b.c.b.z.a_2;
+import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
 
 public class BaseResp implements Serializable {
-    @a_2
+    @Expose
     public int ret;
-    @a_2
+    @Expose
     public String msg;
-    @a_2
+    @Expose
     public String result;
-    @a_2
+    @Expose
     public String arg1;
-    @a_2
+    @Expose
     public String arg2;
 }

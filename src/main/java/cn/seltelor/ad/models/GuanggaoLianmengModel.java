@@ -1,27 +1,27 @@
 package cn.seltelor.ad.models;
 
-import b.c.b.z.a_2;
+import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
 
 public class GuanggaoLianmengModel extends BaseModel implements Serializable,Comparable<GuanggaoLianmengModel> {
-    @a_2
+    @Expose
     public String name;
-    @a_2
+    @Expose
     public String xmid;
-    @a_2
+    @Expose
     public String xmname;
-    @a_2
+    @Expose
     public long num_person;
-    @a_2
+    @Expose
     public long quanzhong;
-    @a_2
+    @Expose
     public long quanzhong_new;
-    @a_2
+    @Expose
     public long youxianji;//优先级，数列小的优先展示
-    @a_2
+    @Expose
     public String arg1;
-    @a_2
+    @Expose
     public String arg2;
 
     public boolean isInit = false;

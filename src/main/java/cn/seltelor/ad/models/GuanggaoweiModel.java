@@ -1,30 +1,30 @@
 package cn.seltelor.ad.models;
 
-import b.c.b.z.a_2;
+import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
 
 public class GuanggaoweiModel extends BaseModel implements Serializable {
-    @a_2
+    @Expose
     public String name;
-    @a_2
+    @Expose
     public String xmid;
-    @a_2
+    @Expose
     public String gglmid;
-    @a_2
+    @Expose
     public String gglmname;
-    @a_2
+    @Expose
     public int type;
-    @a_2
+    @Expose
     public float width = 0;
-    @a_2
+    @Expose
     public float height = 0;
-    @a_2
+    @Expose
     public long quanzhong = 10;
-    @a_2
+    @Expose
     public long quanzhong_new = 10;
-    @a_2
+    @Expose
     public String arg1;
-    @a_2
+    @Expose
     public String arg2;
 }

@@ -1,16 +1,16 @@
 package cn.seltelor.ad.models;
 
-import b.c.b.z.a_2;
+import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
 import java.util.List;
 
 public class LoginResp extends BaseResp implements Serializable {
-    @a_2
+    @Expose
     public UserModel user;
-    @a_2
+    @Expose
     public List<GuanggaoLianmengModel> guanggaoLianmengList;
-    @a_2
+    @Expose
     public List<GuanggaoweiModel> guanggaoweiList;
 
 }

@@ -1,23 +1,23 @@
 package cn.seltelor.ad.models;
 
-import b.c.b.z.a_2;
+import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
 
 public class UserModel extends BaseModel implements Serializable {
-    @a_2
+    @Expose
     public String wxid;
-    @a_2
+    @Expose
     public String apisecretkey;
-    @a_2
+    @Expose
     public String deviceid;
 
-    @a_2
+    @Expose
     public String score;//积分
-    @a_2
+    @Expose
     public String xmid;//项目id
 
-    @a_2
+    @Expose
     public int isnew;
 
 }
