@@ -69,8 +69,8 @@ import com.king.zxing.CameraScan;
 
 import config.AppConfig;
 
-import f.m0_2;
-import f.o0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -538,7 +538,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
         List<WebTab> tabs = TabManager.getInstance().getTabs();
         mAdapter.t1(new d_2() {
             @Override
-            public void a(@m0_2 r_2 adapter, @m0_2 View view, int position) {
+            public void a(@NonNull r_2 adapter, @NonNull View view, int position) {
                 Logger.d(TAG, "onItemChildClick position = " + position);
                 try {
                     if (view.getId() == R.id.close) {
@@ -568,7 +568,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
         });
         mAdapter.x1(new f_2() {
             @Override
-            public void a(@m0_2 r_2<?, ?> adapter, @m0_2 View view, int position) {
+            public void a(@NonNull r_2<?, ?> adapter, @NonNull View view, int position) {
                 openPage(TabManager.getInstance().getTabs().get(position), false);
                 popup.dismiss();
             }
@@ -1001,7 +1001,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, @o0_2 Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == 9000) {
             if (resultCode == RESULT_OK) {
@@ -1065,7 +1065,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onConfigurationChanged(@m0_2 Configuration newConfig) {
+    public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // 监听系统深色模式切换
         if (DayNightUtils.isNightMode(getApplicationContext())) {
@@ -1076,7 +1076,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onCreate(@o0_2 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browser);
 

@@ -21,12 +21,13 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
-import annotation.NonNullArg;
-import annotation.NullableArg;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import adapters.ScriptListAdapter;
 
-import anim.SlideConfig;
+import razerdp.util.animation.AnimationHelper;
+import razerdp.util.animation.TranslationConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +59,7 @@ public class ScriptMgrActivity extends BaseActivity {
 
     public Handler handler = new Handler(new Handler.Callback() {
         @Override
-        public boolean handleMessage(@NonNullArg Message msg) {
+        public boolean handleMessage(@NonNull Message msg) {
             if (msg.what == 200) {
                 refreshLayout.finishRefresh(true);
                 if (msg.obj != null) {
@@ -80,7 +81,7 @@ public class ScriptMgrActivity extends BaseActivity {
         });
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, @NullableArg Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 200 && resultCode == RESULT_OK) {
             if (refreshLayout != null) {
@@ -90,7 +91,7 @@ public class ScriptMgrActivity extends BaseActivity {
     }
 
     @Override
-    public void onConfigurationChanged(@NonNullArg Configuration newConfig) {
+    public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (DayNightUtils.isNightMode(getApplicationContext())) {
             DayNightUtils.applyNight(getApplicationContext());
@@ -100,7 +101,7 @@ public class ScriptMgrActivity extends BaseActivity {
     }
 
     @Override
-    public void onCreate(@NullableArg Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_script_mgr);
 
@@ -176,8 +177,8 @@ public class ScriptMgrActivity extends BaseActivity {
             QuickPopupBuilder.with(this)
                     .contentView(R.layout.popup_script_add)
                     .config(new QuickPopupConfig().gravity(Gravity.BOTTOM)
-                            .withShowAnimation(anim.PopupAnim.builder().withSlide(SlideConfig.SHOW).buildShow())
-                            .withDismissAnimation(anim.PopupAnim.builder().withSlide(SlideConfig.DISMISS).buildDismiss())
+                            .withShowAnimation(AnimationHelper.asAnimation().withTranslation(TranslationConfig.FROM_BOTTOM).toShow())
+                            .withDismissAnimation(AnimationHelper.asAnimation().withTranslation(TranslationConfig.TO_BOTTOM).toDismiss())
                             .withClick(R.id.create_script, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -223,7 +224,7 @@ public class ScriptMgrActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(@NonNullArg Menu menu) {
+    public boolean onPrepareOptionsMenu(@NonNull Menu menu) {
         return super.onPrepareOptionsMenu(menu);
     }
 

@@ -15,10 +15,10 @@ import android.widget.TextView;
 
 import cn.seltelor.ggstudioweb.bean.BaseResp;
 
-import annotation.NonNullArg;
-import annotation.NullableArg;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-import alert.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import ads.PrefUtils;
 import ads.LanguageUtils;
@@ -38,7 +38,7 @@ public class SettingsActivity extends BaseActivity {
 
     public Handler handler = new Handler(new Handler.Callback() {
         @Override
-        public boolean handleMessage(@NonNullArg Message msg) {
+        public boolean handleMessage(@NonNull Message msg) {
             if (msg.what == 200) {
                 if (msg.obj != null) {
                     BaseResp resp = (BaseResp) msg.obj;
@@ -52,7 +52,7 @@ public class SettingsActivity extends BaseActivity {
     });
 
     @Override
-    public void onCreate(@NullableArg Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
@@ -185,7 +185,7 @@ public class SettingsActivity extends BaseActivity {
                                     dialog.dismiss();
 
                                     if (tip.equalsIgnoreCase("custom")) {
-                                        DialogBuilder builder = new DialogBuilder(SettingsActivity.this);
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
                                         builder.setTitle(R.string.ua);
                                         final EditText input = new EditText(SettingsActivity.this);
                                         builder.setView(input);

@@ -12,7 +12,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import annotation.NullableArg;
+import androidx.annotation.Nullable;
 
 import java.util.HashMap;
 
@@ -33,7 +33,7 @@ public class WebActivity extends BaseActivity {
     public WebView webView;
 
     @Override
-    public void onCreate(@NullableArg Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
 
