@@ -85,7 +85,7 @@ public class SettingsActivity extends BaseActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             if (MainApplication.getInstance().isLoggedIn()) {
-                                api.ApiService.logout(handler, MainApplication.getInstance().getUser().getToken());
+                                api.ApiService.logout(handler, MainApplication.getInstance().getLoginUser().getToken());
                             }
                             MainApplication.getInstance().setUser(null);
 
@@ -319,7 +319,7 @@ public class SettingsActivity extends BaseActivity {
         super.onResume();
 
         if (MainApplication.getInstance().isLoggedIn()) {
-            accountView.setText(MainApplication.getInstance().getUser().account);
+            accountView.setText(MainApplication.getInstance().getLoginUser().account);
         }
     }
 }

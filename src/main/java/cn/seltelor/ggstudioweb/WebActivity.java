@@ -82,7 +82,7 @@ public class WebActivity extends BaseActivity {
         });
 
         if (addToken && MainApplication.getInstance().isLoggedIn()) {
-            headers.put("token", MainApplication.getInstance().getUser().getToken());
+            headers.put("token", MainApplication.getInstance().getLoginUser().getToken());
         }
 
         webView.loadUrl(url, headers);
@@ -92,7 +92,7 @@ public class WebActivity extends BaseActivity {
         try {
             if (UrlUtils.isWebUrl(url)) {
                 if (addToken && MainApplication.getInstance().isLoggedIn() && isSameOrigin(url)) {
-                    headers.put("token", MainApplication.getInstance().getUser().getToken());
+                    headers.put("token", MainApplication.getInstance().getLoginUser().getToken());
                 } else {
                     headers.remove("token");
                 }

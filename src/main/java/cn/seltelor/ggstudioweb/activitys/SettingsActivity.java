@@ -63,7 +63,7 @@ public class SettingsActivity extends BaseActivity {
 
         statusText = findViewById(R.id.status_login);
         if (MainApplication.getInstance().isLoggedIn()) {
-            statusText.setText(getString(R.string.login_account) + ":" + MainApplication.getInstance().getUser().account);
+            statusText.setText(getString(R.string.login_account) + ":" + MainApplication.getInstance().getLoginUser().account);
         }
 
     }

@@ -1,0 +1,5 @@
+package app.core.model;
+
+public class ScriptDetailResponse extends SimpleResponse {
+    public CloudScript script;
+}

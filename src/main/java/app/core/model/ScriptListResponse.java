@@ -1,0 +1,7 @@
+package app.core.model;
+
+import java.util.List;
+
+public class ScriptListResponse extends SimpleResponse {
+    public List<CloudScript> scripts;
+}

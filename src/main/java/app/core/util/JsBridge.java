@@ -1,0 +1,17 @@
+package app.core.util;
+
+import android.app.Activity;
+import android.view.View;
+import android.webkit.WebView;
+
+/** The "seltelor" bridge under this version's name: see {@link bridge.JsBridge}. */
+public class JsBridge extends bridge.JsBridge {
+
+    public JsBridge(Activity activity, WebView webView) {
+        super(activity, webView);
+    }
+
+    public JsBridge(Activity activity, WebView webView, View contentView) {
+        super(activity, webView, contentView);
+    }
+}
