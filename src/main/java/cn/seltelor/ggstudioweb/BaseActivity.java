@@ -2,6 +2,7 @@ package cn.seltelor.ggstudioweb;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -12,8 +13,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ads.PrefUtils;
+import lib.common.ad.manager.AdManager;
+import lib.common.update.UpdateState;
+import lib.common.utils.ConfigFetcher;
 import web.WebViewHelper;
 
 /** The base of every screen of every version. */
@@ -126,6 +131,37 @@ public class BaseActivity extends AppCompatActivity {
 
     public void configureWebView(WebView webView) {
         WebViewHelper.init(webView);
+    }
+
+    /** Checks the remote config for a newer version; the update dialog shows when there is one. */
+    public void checkUpdate() {
+        final ConfigFetcher fetcher = ConfigFetcher.create(this,
+                "http://console.webtools.example/api/common/config?appid=YOUR_APP_ID&package_name=" + getPackageName(), UpdateState.channel);
+        fetcher.addListener(new ConfigFetcher.ConfigListener() {
+            @Override
+            public void onResult(final ConfigFetcher.ConfigResult result) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        fetcher.apply(result, false);
+                    }
+                });
+            }
+        });
+    }
+
+    /** After a long inactivity: with ads on, shows the interstitial ad (stand-in) and answers true. */
+    public boolean shouldLock() {
+        if (!UpdateState.adEnabled) return false;
+        final AlertDialog dialog = new AlertDialog.Builder(this).setView(R.layout.activity_geekappad_chaye).show();
+        dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(AdManager.SHOW_ACTION));
+        return true;
     }
 
     @Override

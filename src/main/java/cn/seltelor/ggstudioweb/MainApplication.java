@@ -19,6 +19,7 @@ import java.util.concurrent.Future;
 
 import ads.DayNightUtils;
 import ads.PrefUtils;
+import ads.RatingUtils;
 import cn.seltelor.ggstudioweb.bean.CodeBean;
 import cn.seltelor.ggstudioweb.bean.User;
 
@@ -38,6 +39,7 @@ public class MainApplication extends Application {
         super.onCreate();
         instance = this;
         x.Ext.init(this);
+        RatingUtils.init(this);
         user = new Gson().fromJson(PrefUtils.getString(this, "user", ""), User.class);
         setShowMode(PrefUtils.getString(this, "show_mode", "system"));
     }

@@ -331,6 +331,7 @@ public final class R {
         public static final int import_txt = 0x7f11007b;
         public static final int in_private = 0x7f11007c;
         public static final int install = 0x7f11007d;
+        public static final int latest_version = 0x7f110166;
         public static final int login = 0x7f110080;
         public static final int logout = 0x7f110081;
         public static final int logout_succ = 0x7f110082;

@@ -1,0 +1,5 @@
+package app.core.constant;
+
+/** The remote config state under this version's name: see {@link lib.common.update.UpdateState}. */
+public class UpdateState extends lib.common.update.UpdateState {
+}

@@ -1,0 +1,5 @@
+package lib.common.util;
+
+/** Launch count and rating under this version's name: see {@link ads.RatingUtils}. */
+public class AppHelper extends ads.RatingUtils {
+}
