@@ -121,6 +121,7 @@ public final class R {
         public static final int adpic = 0x7f09005d;
         public static final int adtip = 0x7f09005e;
         public static final int author = 0x7f09006b;
+        public static final int autoLogin = 0x7f0902a4;
         public static final int back = 0x7f090070;
         public static final int black_view = 0x7f090077;
         public static final int blockAdIsChecked = 0x7f090078;
@@ -224,6 +225,7 @@ public final class R {
         public static final int textXy = 0x7f09025a;
         public static final int time = 0x7f090264;
         public static final int title = 0x7f090265;
+        public static final int toolbar = 0x7f0902a5;
         public static final int tuijian = 0x7f090281;
         public static final int ua = 0x7f09028c;
         public static final int updatetime = 0x7f090291;
@@ -240,6 +242,7 @@ public final class R {
         public static final int activity_bookmark = 0x7f0c001c;
         public static final int activity_bookmark_edit = 0x7f0c001d;
         public static final int activity_browser = 0x7f0c001e;
+        public static final int activity_cloud_script_list = 0x7f0c0085;
         public static final int activity_code_editor = 0x7f0c001f;
         public static final int activity_color_tool = 0x7f0c0020;
         public static final int activity_geekappad_chaye = 0x7f0c0021;
@@ -254,6 +257,7 @@ public final class R {
         public static final int activity_script_mgr = 0x7f0c002a;
         public static final int activity_settings = 0x7f0c002b;
         public static final int activity_web = 0x7f0c002c;
+        public static final int activity_web_normal = 0x7f0c0086;
         public static final int activity_web_source = 0x7f0c002d;
         public static final int fragment_web = 0x7f0c0041;
         public static final int item_backup_data_list = 0x7f0c0042;
@@ -296,6 +300,7 @@ public final class R {
         public static final int app_name = 0x7f110026;
         public static final int app_version = 0x7f110027;
         public static final int author = 0x7f110029;
+        public static final int auto_login = 0x7f11016a;
         public static final int block_ad = 0x7f110034;
         public static final int block_ad_tip = 0x7f110035;
         public static final int bookmark = 0x7f110036;
@@ -307,6 +312,7 @@ public final class R {
         public static final int cancel = 0x7f110042;
         public static final int clear_succ = 0x7f110047;
         public static final int close = 0x7f110049;
+        public static final int cloud_script_download = 0x7f110167;
         public static final int code_content = 0x7f11004a;
         public static final int color_tool = 0x7f11004b;
         public static final int console = 0x7f11005e;
@@ -357,6 +363,7 @@ public final class R {
         public static final int popup_title_match_script = 0x7f1100e9;
         public static final int popup_title_webobj_list = 0x7f1100ea;
         public static final int privacy_policy = 0x7f1100eb;
+        public static final int privacy_policy_check = 0x7f110168;
         public static final int privacy_policy_tip = 0x7f1100ec;
         public static final int pwd = 0x7f1100ed;
         public static final int qrcode_scan = 0x7f1100ee;
@@ -400,6 +407,7 @@ public final class R {
         public static final int tip_logout = 0x7f11011f;
         public static final int tip_my_script = 0x7f110120;
         public static final int tip_open_scheme_by_third_party = 0x7f110121;
+        public static final int tip_opt_cloud_script = 0x7f110169;
         public static final int tip_paste_code = 0x7f110122;
         public static final int tip_paste_code_fail = 0x7f110123;
         public static final int tip_privacy_policy = 0x7f110124;

@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import cn.seltelor.ggstudioweb.activitys.v2.CloudScriptActivity;
+import cn.seltelor.ggstudioweb.activitys.v2.LoginActivity;
 import cn.seltelor.ggstudioweb.bean.BaseResp;
 
 import androidx.annotation.NonNull;
@@ -99,7 +101,7 @@ public class SettingsActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     if (MainApplication.getInstance().isLoggedIn()) {
-                        Intent intent = new Intent(SettingsActivity.this, MyBackupDataListActivity.class);
+                        Intent intent = new Intent(SettingsActivity.this, CloudScriptActivity.class);
                         startActivity(intent);
                     } else {
                         Intent intent = new Intent(SettingsActivity.this, LoginActivity.class);

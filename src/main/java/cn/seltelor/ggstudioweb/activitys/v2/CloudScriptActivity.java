@@ -27,6 +27,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.seltelor.ggstudioweb.MainApplication;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import cn.seltelor.ggstudioweb.R;
 
 import java.util.ArrayList;
@@ -38,7 +42,7 @@ import java.util.List;
  */
 public class CloudScriptActivity extends BaseActivity {
 
-    private b.d.a.a.b.a.f refreshLayout;
+    private RefreshLayout refreshLayout;
     private RecyclerView recyclerView;
     private ScriptAdapter adapter;
     private List<CloudScript> scripts;
@@ -60,7 +64,7 @@ public class CloudScriptActivity extends BaseActivity {
                         // A body code other than 200 goes to LoginRequest.handleFailure after its
                         // message has been shown.
                         if (response.code == 200) {
-                            refreshLayout.h0();
+                            refreshLayout.autoRefresh();
                         } else {
                             LoginRequest.handleFailure(CloudScriptActivity.this, response);
                         }
@@ -131,7 +135,7 @@ public class CloudScriptActivity extends BaseActivity {
         public boolean handleMessage(@NonNull Message msg) {
             switch (msg.what) {
                 case 200: {
-                    refreshLayout.s(true);
+                    refreshLayout.finishRefresh(true);
                     if (msg.obj != null) {
                         ScriptListResponse response = (ScriptListResponse) msg.obj;
                         if (response.code == 200) {
@@ -140,7 +144,7 @@ public class CloudScriptActivity extends BaseActivity {
                             // instance because click positions index into it.
                             scripts.clear();
                             scripts.addAll(list);
-                            adapter.r1(scripts);
+                            adapter.setList(scripts);
                         } else {
                             showToast(response.message);
                             LoginRequest.handleFailure(CloudScriptActivity.this, response);
@@ -149,7 +153,7 @@ public class CloudScriptActivity extends BaseActivity {
                     break;
                 }
                 case 500: {
-                    refreshLayout.s(false);
+                    refreshLayout.finishRefresh(false);
                     if (msg.obj != null) {
                         showToast(msg.obj.toString());
                     }
@@ -171,7 +175,7 @@ public class CloudScriptActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 200 combined with RESULT_OK is acted on.
         if (requestCode == 200 && resultCode == RESULT_OK) {
-            refreshLayout.h0();
+            refreshLayout.autoRefresh();
         }
     }
 
@@ -186,10 +190,10 @@ public class CloudScriptActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         recyclerView = findViewById(R.id.recyclerView);
-        refreshLayout = (b.d.a.a.b.a.f) findViewById(R.id.refreshLayout);
-        refreshLayout.E(new b.d.a.a.b.d.g() {
+        refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void j(b.d.a.a.b.a.f refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 CloudScriptActivity.this.fetchScriptList();
             }
         });
@@ -201,11 +205,11 @@ public class CloudScriptActivity extends BaseActivity {
         scripts = new ArrayList<>();
         adapter = new ScriptAdapter();
         recyclerView.setAdapter(adapter);
-        refreshLayout.h0();
+        refreshLayout.autoRefresh();
 
-        adapter.g(new b.b.a.c.a.b0.g() {
+        adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull b.b.a.c.a.f<?, ?> adapter, @NonNull View view, int position) {
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
                 // position indexes scripts, which matches the adapter's rows because listHandler
                 // fills both from the same list.
                 final CloudScript cloudScript = scripts.get(position);
@@ -225,7 +229,7 @@ public class CloudScriptActivity extends BaseActivity {
                         // The loading indicator shown here is hidden by deleteHandler whatever the
                         // outcome.
                         showLoading();
-                        String token = MainApplication.getInstance().getLoginUser().getUserId();
+                        String token = MainApplication.getInstance().getLoginUser().token;
                         ApiClient.deleteScript(deleteHandler, token, cloudScript.id);
                         dialog.cancel();
                     }
@@ -237,7 +241,7 @@ public class CloudScriptActivity extends BaseActivity {
                         // The loading indicator shown here is hidden by downloadHandler whatever
                         // the outcome.
                         showLoading();
-                        String token = MainApplication.getInstance().getLoginUser().getUserId();
+                        String token = MainApplication.getInstance().getLoginUser().token;
                         ApiClient.downloadScript(downloadHandler, token, cloudScript.id);
                         dialog.cancel();
                     }
