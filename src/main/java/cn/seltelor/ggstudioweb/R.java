@@ -3,6 +3,8 @@ package cn.seltelor.ggstudioweb;
 public final class R {
     public static final class array {
         public static final int history_del_item = 0x7f030000;
+        public static final int jquery_select = 0x7f030008;
+        public static final int jquery_select_value = 0x7f030009;
         public static final int runtime_select = 0x7f030001;
         public static final int search_engine = 0x7f030002;
         public static final int search_engine_value = 0x7f030003;
@@ -110,9 +112,11 @@ public final class R {
         public static final int action_add = 0x7f09003c;
         public static final int action_clear_cache = 0x7f090044;
         public static final int action_clear_cookie = 0x7f090045;
+        public static final int action_cloud_script = 0x7f0902a6;
         public static final int action_del = 0x7f090048;
         public static final int action_document = 0x7f09004a;
         public static final int action_save = 0x7f090051;
+        public static final int action_script_add = 0x7f0902a7;
         public static final int action_settings = 0x7f090052;
         public static final int action_share = 0x7f090053;
         public static final int action_uploadToCloud = 0x7f090055;
@@ -198,6 +202,7 @@ public final class R {
         public static final int refreshLayout = 0x7f0901de;
         public static final int remark = 0x7f0901df;
         public static final int require = 0x7f0901e0;
+        public static final int require_selector = 0x7f0902a8;
         public static final int result = 0x7f0901e1;
         public static final int rightLayout = 0x7f0901e4;
         public static final int right_layout = 0x7f0901e7;
@@ -216,6 +221,7 @@ public final class R {
         public static final int search_layout = 0x7f090209;
         public static final int search_top = 0x7f09020d;
         public static final int settings = 0x7f090212;
+        public static final int share = 0x7f0902a9;
         public static final int share_url = 0x7f090213;
         public static final int show_mode = 0x7f09021a;
         public static final int source_code = 0x7f090223;
@@ -244,6 +250,7 @@ public final class R {
         public static final int activity_browser = 0x7f0c001e;
         public static final int activity_cloud_script_list = 0x7f0c0085;
         public static final int activity_code_editor = 0x7f0c001f;
+        public static final int activity_code_list = 0x7f0c0087;
         public static final int activity_color_tool = 0x7f0c0020;
         public static final int activity_geekappad_chaye = 0x7f0c0021;
         public static final int activity_guide_create = 0x7f0c0022;
@@ -280,6 +287,7 @@ public final class R {
         public static final int menu_del = 0x7f0d0002;
         public static final int menu_history = 0x7f0d0003;
         public static final int menu_save = 0x7f0d0004;
+        public static final int menu_script_add = 0x7f0d0006;
         public static final int menu_share = 0x7f0d0005;
     }
     public static final class mipmap {
@@ -292,7 +300,9 @@ public final class R {
         public static final int action_add = 0x7f11001c;
         public static final int action_clear_cache = 0x7f11001d;
         public static final int action_clear_cookie = 0x7f11001e;
+        public static final int action_cloud_script = 0x7f11016e;
         public static final int action_refresh = 0x7f11001f;
+        public static final int action_script_add = 0x7f11016b;
         public static final int action_script_edit = 0x7f110020;
         public static final int action_share = 0x7f110021;
         public static final int action_source_code = 0x7f110022;
@@ -324,6 +334,7 @@ public final class R {
         public static final int create_script = 0x7f110065;
         public static final int custom_ua = 0x7f110066;
         public static final int delete = 0x7f110067;
+        public static final int delete_script_tip = 0x7f11016c;
         public static final int edit = 0x7f110068;
         public static final int exit = 0x7f11006a;
         public static final int feedback = 0x7f110071;
@@ -400,6 +411,7 @@ public final class R {
         public static final int tip_feedback = 0x7f110118;
         public static final int tip_history_del = 0x7f110119;
         public static final int tip_input_account = 0x7f11011a;
+        public static final int tip_input_name = 0x7f11016d;
         public static final int tip_input_pwd = 0x7f11011b;
         public static final int tip_input_script = 0x7f11011c;
         public static final int tip_install = 0x7f11011d;

@@ -23,10 +23,12 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.a.c.a.b0.e;
-import b.b.a.c.a.b0.i;
-import b.d.a.a.b.a.f;
-import b.d.a.a.b.d.g;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemChildClickListener;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
+import com.chad.library.adapter.base.listener.OnItemLongClickListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import cn.seltelor.ggstudioweb.MainApplication;
 import cn.seltelor.ggstudioweb.R;
@@ -37,7 +39,7 @@ import java.util.List;
 public class CodeListActivity extends BaseActivity {
 
     private RecyclerView recyclerView;
-    private f refreshLayout;
+    private RefreshLayout refreshLayout;
     private ScriptAdapter adapter;
 
     private List<ScriptEntity> scripts;
@@ -56,9 +58,9 @@ public class CodeListActivity extends BaseActivity {
         recyclerView = findViewById(R.id.recyclerView);
         refreshLayout = findViewById(R.id.refreshLayout);
 
-        refreshLayout.E(new g() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void j(f refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 loadScripts();
             }
         });
@@ -73,14 +75,14 @@ public class CodeListActivity extends BaseActivity {
         adapter = new ScriptAdapter();
         recyclerView.setAdapter(adapter);
 
-        refreshLayout.h0();
+        refreshLayout.autoRefresh();
 
-        adapter.r(R.id.enable);
+        adapter.addChildClickViewIds(R.id.enable);
 
         // Toggling the switch enables or disables the script
-        adapter.c(new e() {
+        adapter.setOnItemChildClickListener(new OnItemChildClickListener() {
             @Override
-            public void a(@NonNull b.b.a.c.a.f adapter, @NonNull View view, int position) {
+            public void onItemChildClick(@NonNull BaseQuickAdapter adapter, @NonNull View view, int position) {
 
                 try {
                     ScriptEntity script = scripts.get(position);
@@ -94,9 +96,9 @@ public class CodeListActivity extends BaseActivity {
             }
         });
 
-        adapter.g(new b.b.a.c.a.b0.g() {
+        adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull b.b.a.c.a.f<?, ?> baseQuickAdapter, @NonNull View view, final int position) {
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> baseQuickAdapter, @NonNull View view, final int position) {
                 Intent intent = new Intent(CodeListActivity.this, CodeEditorActivity.class);
                 ScriptEntity script = scripts.get(position);
                 intent.putExtra("title", getString(R.string.action_script_edit));
@@ -105,9 +107,9 @@ public class CodeListActivity extends BaseActivity {
             }
         });
 
-        adapter.d(new i() {
+        adapter.setOnItemLongClickListener(new OnItemLongClickListener() {
             @Override
-            public boolean a(@NonNull b.b.a.c.a.f baseQuickAdapter, @NonNull View view, final int position) {
+            public boolean onItemLongClick(@NonNull BaseQuickAdapter baseQuickAdapter, @NonNull View view, final int position) {
 
                 showConfirmDialog(R.string.delete_script_tip, -1, R.string.ok, R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
@@ -117,7 +119,7 @@ public class CodeListActivity extends BaseActivity {
                             ScriptEntity script = scripts.get(position);
                             MainApplication.getInstance().getDb().delete(script);
                             scripts.remove(script);
-                            baseQuickAdapter.r1(scripts);
+                            baseQuickAdapter.setList(scripts);
                             baseQuickAdapter.notifyDataSetChanged();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -156,15 +158,15 @@ public class CodeListActivity extends BaseActivity {
         public boolean handleMessage(@NonNull Message msg) {
 
             if (msg.what == 200) {
-                refreshLayout.s(true);
+                refreshLayout.finishRefresh(true);
                 if (msg.obj != null) {
                     List<ScriptEntity> _scripts = (List<ScriptEntity>) msg.obj;
                     scripts.clear();
                     scripts.addAll(_scripts);
-                    adapter.r1(scripts);
+                    adapter.setList(scripts);
                 }
             } else if (msg.what == 500) {
-                refreshLayout.s(false);
+                refreshLayout.finishRefresh(false);
                 if (msg.obj != null) {
                     showMessage(msg.obj.toString());
                 }
@@ -180,7 +182,7 @@ public class CodeListActivity extends BaseActivity {
 
         if (requestCode == 200) {
             if (resultCode == RESULT_OK) {
-                refreshLayout.h0();
+                refreshLayout.autoRefresh();
             }
         }
     }
