@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import ads.Logger;
 import ads.PrefUtils;
 import cn.seltelor.ggstudioweb.R;
+import cn.seltelor.ggstudioweb.activitys.SourceCodeActivity;
 
 /** The "seltelor" object that pages reach from JavaScript. Its methods run on a WebView thread. */
 public class JsBridge {
@@ -36,7 +37,7 @@ public class JsBridge {
     @JavascriptInterface
     public void showHtmlSource(String html) {
         PrefUtils.putString(activity.getApplicationContext(), "html", html);
-        activity.startActivity(new Intent().setClassName(activity, "cn.seltelor.ggstudioweb.activitys.SourceCodeActivity"));
+        activity.startActivity(new Intent(activity, SourceCodeActivity.class));
     }
 
     /** Asks the hosting screen to reload the page (or open {@code url}) every {@code seconds}. */

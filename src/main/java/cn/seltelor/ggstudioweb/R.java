@@ -209,6 +209,7 @@ public final class R {
         public static final int run = 0x7f0901ed;
         public static final int runtime = 0x7f0901ee;
         public static final int runtime_selector = 0x7f0901ef;
+        public static final int save = 0x7f0902aa;
         public static final int script = 0x7f0901f5;
         public static final int script_lib = 0x7f0901f6;
         public static final int script_mgr = 0x7f0901f7;
@@ -249,6 +250,7 @@ public final class R {
         public static final int activity_bookmark_edit = 0x7f0c001d;
         public static final int activity_browser = 0x7f0c001e;
         public static final int activity_cloud_script_list = 0x7f0c0085;
+        public static final int activity_code = 0x7f0c0088;
         public static final int activity_code_editor = 0x7f0c001f;
         public static final int activity_code_list = 0x7f0c0087;
         public static final int activity_color_tool = 0x7f0c0020;
@@ -263,6 +265,7 @@ public final class R {
         public static final int activity_qr_code_result = 0x7f0c0029;
         public static final int activity_script_mgr = 0x7f0c002a;
         public static final int activity_settings = 0x7f0c002b;
+        public static final int activity_source_code = 0x7f0c0089;
         public static final int activity_web = 0x7f0c002c;
         public static final int activity_web_normal = 0x7f0c0086;
         public static final int activity_web_source = 0x7f0c002d;
