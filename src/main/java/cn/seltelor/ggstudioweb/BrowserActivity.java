@@ -37,6 +37,7 @@ import android.widget.TextView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -56,8 +57,9 @@ import ads.ScriptManager;
 
 import bridge.JsBridge;
 
-import c7.d_2;
-import c7.f_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemChildClickListener;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import cn.seltelor.ggstudioweb.bean.CodeBean;
 import cn.seltelor.ggstudioweb.bean.ConsoleMessageBean;
@@ -89,7 +91,8 @@ import razerdp.basepopup.QuickPopupBuilder;
 import razerdp.basepopup.QuickPopupConfig;
 import razerdp.widget.QuickPopup;
 
-import u6.r_2;
+import razerdp.util.animation.AnimationHelper;
+import razerdp.util.animation.TranslationConfig;
 
 import web.CookieHandlerImpl;
 import web.TabManager;
@@ -228,7 +231,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        r3.a_2.b(getApplicationContext()).registerReceiver(adReceiver, new IntentFilter("cn.seltelor.ad.SHOW_ACTION"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(adReceiver, new IntentFilter("cn.seltelor.ad.SHOW_ACTION"));
     }
 
     public BroadcastReceiver adReceiver = new BroadcastReceiver() {
@@ -378,7 +381,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
                 }
             };
 
-            r3.a_2.b(getApplicationContext()).registerReceiver(
+            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(
                     jsExecReceiver,
                     new IntentFilter("cn.seltelor.ggstudioweb.main_thread_js_exec")
             );
@@ -511,8 +514,8 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
                 .contentView(R.layout.popup_list)
                 .config(new QuickPopupConfig()
                         .gravity(Gravity.BOTTOM)
-                        .withShowAnimation(hf.c_2.a().e(hf.i_2.z).h())
-                        .withDismissAnimation(hf.c_2.a().e(hf.i_2.D).f())
+                        .withShowAnimation(AnimationHelper.asAnimation().withTranslation(TranslationConfig.FROM_BOTTOM).toShow())
+                        .withDismissAnimation(AnimationHelper.asAnimation().withTranslation(TranslationConfig.TO_BOTTOM).toDismiss())
                         .withClick(R.id.black_view, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -532,13 +535,13 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 
         RecyclerView rcList = popup.findViewById(R.id.recyclerView);
         rcList.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
-        rcList.n(new DividerItemDecoration(getApplicationContext(), DividerItemDecoration.VERTICAL));
+        rcList.addItemDecoration(new DividerItemDecoration(getApplicationContext(), DividerItemDecoration.VERTICAL));
         TabListAdapter mAdapter = new TabListAdapter();
-        mAdapter.i(R.id.close);
+        mAdapter.addChildClickViewIds(R.id.close);
         List<WebTab> tabs = TabManager.getInstance().getTabs();
-        mAdapter.t1(new d_2() {
+        mAdapter.setOnItemChildClickListener(new OnItemChildClickListener() {
             @Override
-            public void a(@NonNull r_2 adapter, @NonNull View view, int position) {
+            public void onItemChildClick(@NonNull BaseQuickAdapter adapter, @NonNull View view, int position) {
                 Logger.d(TAG, "onItemChildClick position = " + position);
                 try {
                     if (view.getId() == R.id.close) {
@@ -559,22 +562,22 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
                             openPage(TabManager.getInstance().getCurrentTab(), false);
                         }
 
-                        adapter.o1(TabManager.getInstance().getTabs());
+                        adapter.setList(TabManager.getInstance().getTabs());
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
         });
-        mAdapter.x1(new f_2() {
+        mAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull r_2<?, ?> adapter, @NonNull View view, int position) {
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
                 openPage(TabManager.getInstance().getTabs().get(position), false);
                 popup.dismiss();
             }
         });
         rcList.setAdapter(mAdapter);
-        mAdapter.o1(TabManager.getInstance().getTabs());
+        mAdapter.setList(TabManager.getInstance().getTabs());
     }
 
     public void appendLog(ConsoleMessageBean bean) {
@@ -610,8 +613,8 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
                 .contentView(R.layout.popup_more)
                 .config(new QuickPopupConfig()
                         .gravity(Gravity.TOP | Gravity.RIGHT)
-                        .withShowAnimation(hf.c_2.a().e(hf.i_2.y).h())
-                        .withDismissAnimation(hf.c_2.a().e(hf.i_2.C).f())
+                        .withShowAnimation(AnimationHelper.asAnimation().withTranslation(TranslationConfig.FROM_RIGHT).toShow())
+                        .withDismissAnimation(AnimationHelper.asAnimation().withTranslation(TranslationConfig.TO_RIGHT).toDismiss())
                         .withClick(R.id.black_view, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -891,8 +894,8 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
                 .contentView(R.layout.popup_list)
                 .config(new QuickPopupConfig()
                         .gravity(Gravity.BOTTOM)
-                        .withShowAnimation(hf.c_2.a().e(hf.i_2.z).h())
-                        .withDismissAnimation(hf.c_2.a().e(hf.i_2.D).f())
+                        .withShowAnimation(AnimationHelper.asAnimation().withTranslation(TranslationConfig.FROM_BOTTOM).toShow())
+                        .withDismissAnimation(AnimationHelper.asAnimation().withTranslation(TranslationConfig.TO_BOTTOM).toDismiss())
                         .withClick(R.id.black_view, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -912,7 +915,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 
         RecyclerView rcList = popup.findViewById(R.id.recyclerView);
         rcList.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
-        rcList.n(new DividerItemDecoration(getApplicationContext(), DividerItemDecoration.VERTICAL));
+        rcList.addItemDecoration(new DividerItemDecoration(getApplicationContext(), DividerItemDecoration.VERTICAL));
         ScriptListAdapter mAdapter = new ScriptListAdapter();
         List<CodeBean> list = new ArrayList<>();
         WebTab tab = TabManager.getInstance().getCurrentTab();
@@ -927,7 +930,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
         }
         ScriptListAdapter.bindItemListeners(this, mAdapter, list);
         rcList.setAdapter(mAdapter);
-        mAdapter.o1(list);
+        mAdapter.setList(list);
         updateScriptCount();
     }
 
@@ -944,17 +947,17 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
         }
         searchLayout.setVisibility(View.GONE);
         webFragmentContent.setVisibility(View.VISIBLE);
-        FragmentTransaction transaction = getSupportFragmentManager().r();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         boolean visible = false;
-        if (getSupportFragmentManager().G0() != null) {
-            for (Fragment f : getSupportFragmentManager().G0()) {
+        if (getSupportFragmentManager().getFragments() != null) {
+            for (Fragment f : getSupportFragmentManager().getFragments()) {
                 if (fragment != null && f.equals(fragment)) {
                     visible = true;
                     continue;
                 }
 
-                transaction.y(f);
+                transaction.hide(f);
                 if (f instanceof WebFragment) {
                     ((WebFragment) f).getWebView().onPause();
                 }
@@ -962,14 +965,14 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
         }
 
         if (visible) {
-            transaction.T(tab.getFragment(this));
+            transaction.show(tab.getFragment(this));
             fragment.getWebView().onResume();
             setUrlText(tab.url);
             setTitleText(tab.title);
         } else {
-            transaction.f(R.id.web_fragment_content, WebFragment.newInstance(tab));
+            transaction.add(R.id.web_fragment_content, WebFragment.newInstance(tab));
         }
-        transaction.q();
+        transaction.commitAllowingStateLoss();
 
         updateOpenedCount();
     }
@@ -1069,9 +1072,9 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
         super.onConfigurationChanged(newConfig);
         // 监听系统深色模式切换
         if (DayNightUtils.isNightMode(getApplicationContext())) {
-            DayNightUtils.applyDayMode(getApplicationContext());
-        } else {
             DayNightUtils.applyNightMode(getApplicationContext());
+        } else {
+            DayNightUtils.applyDayMode(getApplicationContext());
         }
     }
 
@@ -1224,8 +1227,8 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
             }
         }
 
-        r3.a_2.b(getApplicationContext()).unregisterReceiver(jsExecReceiver);
-        r3.a_2.b(getApplicationContext()).unregisterReceiver(adReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(jsExecReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(adReceiver);
 
         handler.removeCallbacks(lockCheckRunnable);
 

@@ -17,12 +17,11 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import org.xutils.db.sqlite.WhereBuilder;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import cn.seltelor.ggstudioweb.bean.HistoryBean;
+import web.UrlUtils;
 
 /** Visited pages, newest first; a row returns its URL (RESULT_OK, extra "url"). */
 public class HistoryActivity extends BaseActivity {
@@ -82,12 +81,8 @@ public class HistoryActivity extends BaseActivity {
                             @Override
                             public void onClick(DialogInterface d, int w) {
                                 long from = DELETE_HOURS[which] == 0 ? 0 : System.currentTimeMillis() - DELETE_HOURS[which] * 3600000L;
-                                try {
-                                    MainApplication.getInstance().getDb().delete(HistoryBean.class, WhereBuilder.b("time", ">=", from));
-                                    showToast(R.string.clear_succ);
-                                } catch (Exception e) {
-                                    showToast("Exception: " + e.getClass().getSimpleName());
-                                }
+                                UrlUtils.clearHistory(from, false);
+                                showToast(R.string.clear_succ);
                                 load();
                             }
                         }, null);

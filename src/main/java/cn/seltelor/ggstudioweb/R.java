@@ -309,6 +309,7 @@ public final class R {
         public static final int action_script_edit = 0x7f110020;
         public static final int action_share = 0x7f110021;
         public static final int action_source_code = 0x7f110022;
+        public static final int add_bookmark = 0x7f110171;
         public static final int agree = 0x7f110024;
         public static final int app_name = 0x7f110026;
         public static final int app_version = 0x7f110027;
@@ -343,6 +344,8 @@ public final class R {
         public static final int feedback = 0x7f110071;
         public static final int follow_system = 0x7f110072;
         public static final int forgetpwd = 0x7f110073;
+        public static final int go_back = 0x7f11016f;
+        public static final int go_forward = 0x7f110170;
         public static final int goto_home = 0x7f110074;
         public static final int goto_register = 0x7f110075;
         public static final int guide_create_script = 0x7f110076;

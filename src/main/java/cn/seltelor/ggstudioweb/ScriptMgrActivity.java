@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.seltelor.ggstudioweb.activitys.v2.CodeEditorActivity;
 import cn.seltelor.ggstudioweb.bean.CodeBean;
 
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
@@ -185,6 +186,7 @@ public class ScriptMgrActivity extends BaseActivity {
                                     // 创建脚本
                                     Intent intent = new Intent(ScriptMgrActivity.this, CodeEditorActivity.class);
                                     intent.putExtra("title", "创建脚本");
+                                    intent.putExtra("code", new CodeBean());
                                     startActivity(intent);
                                 }
                             }, true)
