@@ -2,6 +2,7 @@ package cn.seltelor.ggstudioweb;
 
 public final class R {
     public static final class array {
+        public static final int delay_run = 0x7f03000a;
         public static final int history_del_item = 0x7f030000;
         public static final int jquery_select = 0x7f030008;
         public static final int jquery_select_value = 0x7f030009;
@@ -113,19 +114,30 @@ public final class R {
         public static final int action_clear_cache = 0x7f090044;
         public static final int action_clear_cookie = 0x7f090045;
         public static final int action_cloud_script = 0x7f0902a6;
+        public static final int action_copyurl = 0x7f0902ab;
         public static final int action_del = 0x7f090048;
         public static final int action_document = 0x7f09004a;
+        public static final int action_goback = 0x7f0902ac;
+        public static final int action_goforward = 0x7f0902ad;
+        public static final int action_more = 0x7f0902ae;
+        public static final int action_openbysystem = 0x7f0902af;
+        public static final int action_refresh = 0x7f0902b0;
         public static final int action_save = 0x7f090051;
         public static final int action_script_add = 0x7f0902a7;
+        public static final int action_script_mgr = 0x7f0902b1;
+        public static final int action_script_refresh = 0x7f0902b2;
         public static final int action_settings = 0x7f090052;
         public static final int action_share = 0x7f090053;
+        public static final int action_source_code = 0x7f0902b3;
         public static final int action_uploadToCloud = 0x7f090055;
         public static final int adContent = 0x7f090058;
         public static final int add_bookmark = 0x7f09005a;
         public static final int adpic = 0x7f09005d;
         public static final int adtip = 0x7f09005e;
+        public static final int appBarLayout = 0x7f0902b4;
         public static final int author = 0x7f09006b;
         public static final int autoLogin = 0x7f0902a4;
+        public static final int auto_startup = 0x7f0902b5;
         public static final int back = 0x7f090070;
         public static final int black_view = 0x7f090077;
         public static final int blockAdIsChecked = 0x7f090078;
@@ -138,10 +150,12 @@ public final class R {
         public static final int btn_edit = 0x7f090089;
         public static final int btn_install = 0x7f09008a;
         public static final int btn_login = 0x7f09008b;
+        public static final int btn_logout = 0x7f0902b6;
         public static final int btn_next = 0x7f09008c;
         public static final int btn_paste = 0x7f09008d;
         public static final int btn_save = 0x7f09008e;
         public static final int close = 0x7f0900aa;
+        public static final int closeLogView = 0x7f0902b7;
         public static final int cloud_script = 0x7f0900ac;
         public static final int code = 0x7f0900ad;
         public static final int color_tool = 0x7f0900af;
@@ -151,6 +165,7 @@ public final class R {
         public static final int coordinatorLayout = 0x7f0900bd;
         public static final int copy_url = 0x7f0900be;
         public static final int create_script = 0x7f0900c1;
+        public static final int delay_run = 0x7f0902b8;
         public static final int description = 0x7f0900d0;
         public static final int email = 0x7f0900f1;
         public static final int enable = 0x7f0900f2;
@@ -159,11 +174,14 @@ public final class R {
         public static final int feedback = 0x7f0900fd;
         public static final int forget_pwd = 0x7f09010e;
         public static final int forward = 0x7f09010f;
+        public static final int full_screen = 0x7f0902b9;
+        public static final int full_screen_Left = 0x7f0902ba;
         public static final int goto_home = 0x7f090117;
         public static final int goto_reg = 0x7f090118;
         public static final int guide_create_script = 0x7f09011f;
         public static final int headimg = 0x7f090122;
         public static final int help = 0x7f090123;
+        public static final int help_doc = 0x7f0902bb;
         public static final int history = 0x7f090125;
         public static final int imageView = 0x7f090131;
         public static final int img = 0x7f090132;
@@ -171,6 +189,8 @@ public final class R {
         public static final int in_private = 0x7f090135;
         public static final int ivFlashlight = 0x7f09013c;
         public static final int left_layout = 0x7f090146;
+        public static final int logView = 0x7f0902bc;
+        public static final int logViewLayout = 0x7f0902bd;
         public static final int log_clear = 0x7f090156;
         public static final int log_close = 0x7f090157;
         public static final int log_down = 0x7f090158;
@@ -226,7 +246,9 @@ public final class R {
         public static final int share_url = 0x7f090213;
         public static final int show_mode = 0x7f09021a;
         public static final int source_code = 0x7f090223;
+        public static final int start_home_page = 0x7f0902be;
         public static final int status = 0x7f090238;
+        public static final int status_login = 0x7f0902bf;
         public static final int switchLeft = 0x7f09023e;
         public static final int textColor = 0x7f090253;
         public static final int textXy = 0x7f09025a;
@@ -235,8 +257,11 @@ public final class R {
         public static final int toolbar = 0x7f0902a5;
         public static final int tuijian = 0x7f090281;
         public static final int ua = 0x7f09028c;
+        public static final int ua_custom = 0x7f0902c0;
+        public static final int ua_select = 0x7f0902c1;
         public static final int updatetime = 0x7f090291;
         public static final int url = 0x7f090292;
+        public static final int url_default = 0x7f0902c2;
         public static final int userInfo = 0x7f090294;
         public static final int username = 0x7f090295;
         public static final int version = 0x7f090296;
@@ -244,6 +269,7 @@ public final class R {
         public static final int viewfinderView = 0x7f09029f;
         public static final int webView = 0x7f0902a2;
         public static final int web_fragment_content = 0x7f0902a3;
+        public static final int yinsizhengce = 0x7f0902c3;
     }
     public static final class layout {
         public static final int activity_bookmark = 0x7f0c001c;
@@ -259,6 +285,7 @@ public final class R {
         public static final int activity_history = 0x7f0c0023;
         public static final int activity_import_create = 0x7f0c0024;
         public static final int activity_login = 0x7f0c0025;
+        public static final int activity_main = 0x7f0c008a;
         public static final int activity_my_backup_data_list = 0x7f0c0026;
         public static final int activity_ocr_tool = 0x7f0c0027;
         public static final int activity_qr_code = 0x7f0c0028;
@@ -269,6 +296,8 @@ public final class R {
         public static final int activity_web = 0x7f0c002c;
         public static final int activity_web_normal = 0x7f0c0086;
         public static final int activity_web_source = 0x7f0c002d;
+        public static final int activity_web_v2 = 0x7f0c008b;
+        public static final int activity_webcome = 0x7f0c008c;
         public static final int fragment_web = 0x7f0c0041;
         public static final int item_backup_data_list = 0x7f0c0042;
         public static final int item_bookmark = 0x7f0c0043;
@@ -283,12 +312,15 @@ public final class R {
         public static final int popup_more = 0x7f0c0082;
         public static final int popup_script_add = 0x7f0c0083;
         public static final int popup_webobj_list = 0x7f0c0084;
+        public static final int settings_activity = 0x7f0c008d;
     }
     public static final class menu {
         public static final int menu_add = 0x7f0d0000;
         public static final int menu_add_settings = 0x7f0d0001;
         public static final int menu_del = 0x7f0d0002;
         public static final int menu_history = 0x7f0d0003;
+        public static final int menu_main = 0x7f0d0007;
+        public static final int menu_more = 0x7f0d0008;
         public static final int menu_save = 0x7f0d0004;
         public static final int menu_script_add = 0x7f0d0006;
         public static final int menu_share = 0x7f0d0005;
@@ -315,6 +347,7 @@ public final class R {
         public static final int app_version = 0x7f110027;
         public static final int author = 0x7f110029;
         public static final int auto_login = 0x7f11016a;
+        public static final int auto_startup = 0x7f110181;
         public static final int block_ad = 0x7f110034;
         public static final int block_ad_tip = 0x7f110035;
         public static final int bookmark = 0x7f110036;
@@ -325,10 +358,12 @@ public final class R {
         public static final int bookmark_url_tip = 0x7f11003b;
         public static final int cancel = 0x7f110042;
         public static final int clear_succ = 0x7f110047;
+        public static final int clear_tip = 0x7f110172;
         public static final int close = 0x7f110049;
         public static final int cloud_script_download = 0x7f110167;
         public static final int code_content = 0x7f11004a;
         public static final int color_tool = 0x7f11004b;
+        public static final int confirm = 0x7f110173;
         public static final int console = 0x7f11005e;
         public static final int contact_us = 0x7f11005f;
         public static final int copy = 0x7f110060;
@@ -337,25 +372,34 @@ public final class R {
         public static final int copy_url = 0x7f110064;
         public static final int create_script = 0x7f110065;
         public static final int custom_ua = 0x7f110066;
+        public static final int delay_run = 0x7f110174;
         public static final int delete = 0x7f110067;
         public static final int delete_script_tip = 0x7f11016c;
         public static final int edit = 0x7f110068;
         public static final int exit = 0x7f11006a;
+        public static final int exit_app_tip = 0x7f110175;
         public static final int feedback = 0x7f110071;
+        public static final int feedback_url = 0x7f110176;
         public static final int follow_system = 0x7f110072;
         public static final int forgetpwd = 0x7f110073;
+        public static final int full_screen = 0x7f110177;
         public static final int go_back = 0x7f11016f;
         public static final int go_forward = 0x7f110170;
+        public static final int goback_tip = 0x7f110178;
+        public static final int goforward_tip = 0x7f110179;
         public static final int goto_home = 0x7f110074;
         public static final int goto_register = 0x7f110075;
         public static final int guide_create_script = 0x7f110076;
         public static final int help = 0x7f110077;
+        public static final int help_doc = 0x7f11017a;
         public static final int import_create_script = 0x7f11007a;
         public static final int import_txt = 0x7f11007b;
         public static final int in_private = 0x7f11007c;
         public static final int install = 0x7f11007d;
         public static final int latest_version = 0x7f110166;
+        public static final int log_panel = 0x7f110186;
         public static final int login = 0x7f110080;
+        public static final int login_account = 0x7f11017b;
         public static final int logout = 0x7f110081;
         public static final int logout_succ = 0x7f110082;
         public static final int main_thread_not_support = 0x7f110092;
@@ -363,14 +407,17 @@ public final class R {
         public static final int market_msg = 0x7f110094;
         public static final int market_ok = 0x7f110095;
         public static final int market_title = 0x7f110096;
+        public static final int more = 0x7f110185;
         public static final int my_script = 0x7f1100cf;
         public static final int new_version = 0x7f1100d0;
         public static final int next_step = 0x7f1100d1;
+        public static final int no_login = 0x7f11017c;
         public static final int nologin = 0x7f1100d2;
         public static final int not_agree = 0x7f1100d3;
         public static final int ocr_tool = 0x7f1100d4;
         public static final int ok = 0x7f1100dc;
         public static final int open_browser = 0x7f1100dd;
+        public static final int open_by_system = 0x7f110184;
         public static final int open_scheme_by_third_party = 0x7f1100de;
         public static final int paste = 0x7f1100e0;
         public static final int permission_camera = 0x7f1100e5;
@@ -385,6 +432,7 @@ public final class R {
         public static final int pwd = 0x7f1100ed;
         public static final int qrcode_scan = 0x7f1100ee;
         public static final int register = 0x7f1100ef;
+        public static final int reload_scripts = 0x7f110183;
         public static final int run = 0x7f1100f0;
         public static final int save = 0x7f1100f8;
         public static final int save_and_exit = 0x7f1100f9;
@@ -407,9 +455,11 @@ public final class R {
         public static final int search_engine = 0x7f11010a;
         public static final int search_tip = 0x7f11010c;
         public static final int settings = 0x7f11010d;
+        public static final int share_friends_tip = 0x7f11017d;
         public static final int share_url = 0x7f11010e;
         public static final int show_mode = 0x7f11010f;
         public static final int source_code = 0x7f110110;
+        public static final int start_home_page = 0x7f110182;
         public static final int tip_account_type_error = 0x7f110114;
         public static final int tip_author_input = 0x7f110115;
         public static final int tip_deprecated = 0x7f110116;
@@ -442,7 +492,10 @@ public final class R {
         public static final int title_mine = 0x7f11012f;
         public static final int tuijian = 0x7f110161;
         public static final int ua = 0x7f110162;
+        public static final int ua_custom = 0x7f11017e;
+        public static final int ua_select = 0x7f11017f;
         public static final int upload_to_cloud = 0x7f110163;
+        public static final int url_default = 0x7f110180;
         public static final int url_matching_rules = 0x7f110164;
         public static final int user_info = 0x7f110165;
     }

@@ -56,6 +56,7 @@ public class BrowserTest {
         tabs.getTabs().clear();
         if (current != null) tabs.removeTab(current);
         PrefUtils.putBoolean(MainApplication.getInstance(), "isFirst", false);
+        System.clearProperty("http.proxyHost"); // no update dialog from an earlier test's server
     }
 
     BrowserActivity start(Intent intent) {

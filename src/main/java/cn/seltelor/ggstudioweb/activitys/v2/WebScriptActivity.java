@@ -48,6 +48,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import cn.seltelor.ggstudioweb.MainApplication;
 import cn.seltelor.ggstudioweb.R;
+import cn.seltelor.ggstudioweb.WebSourceActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
