@@ -267,7 +267,7 @@ public class BrowserTest {
     public void execBroadcastShowsAndHidesHiddenPage() {
         start();
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(a);
-        lbm.sendBroadcast(new Intent("cn.seltelor.ggstudioweb.main_thread_js_exec").putExtra("data", "<script>go()</script>"));
+        assertEquals("", new bridge.JsBridge(a, web()).runOnMainThread("<script>go()</script>"));
         idle();
         WebView exec = a.findViewById(R.id.main_thread_js_exec);
         assertTrue(shadowOf(exec).getLastLoadData().data.contains("<script>go()</script>"));
@@ -275,6 +275,7 @@ public class BrowserTest {
         lbm.sendBroadcast(new Intent("cn.seltelor.ggstudioweb.main_thread_js_exec").putExtra("data", ""));
         idle();
         assertEquals(View.GONE, a.findViewById(R.id.main_thread_js_exec_layout).getVisibility());
+        assertEquals(a.getString(R.string.main_thread_not_support), new bridge.JsBridge(a, exec, null, true).runOnMainThread("x"));
     }
 
     @Test

@@ -118,6 +118,11 @@ public class SettingsAccountTest {
         assertEquals("demo@example.com", ((EditText) again.findViewById(R.id.username)).getText().toString());
         assertEquals("wrong", ((EditText) again.findViewById(R.id.pwd)).getText().toString());
         assertTrue(((CheckBox) again.findViewById(R.id.autoLogin)).isChecked());
+        EditText remembered = again.findViewById(R.id.pwd);
+        remembered.layout(0, 0, 400, 60);
+        long t = android.os.SystemClock.uptimeMillis();
+        remembered.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 395, 30, 0));
+        assertEquals("", remembered.getText().toString());
         for (int id : new int[]{R.id.forget_pwd, R.id.goto_reg, R.id.privacy_policy}) {
             assertEquals(cn.seltelor.ggstudioweb.activitys.v2.WebActivity.class.getName(), click(again, id).getComponent().getClassName());
         }
