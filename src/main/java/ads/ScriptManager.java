@@ -7,7 +7,7 @@ import app.core.ui.script.ScriptHelper;
 import cn.seltelor.ggstudioweb.MainApplication;
 import cn.seltelor.ggstudioweb.bean.CodeBean;
 
-/** The enabled scripts, loaded once for the browser's tabs. */
+/** The enabled scripts for the browser's tabs, reloaded from the store as each page starts. */
 public class ScriptManager {
     private static final ScriptManager INSTANCE = new ScriptManager();
     private volatile List<CodeBean> scripts = new ArrayList<>();

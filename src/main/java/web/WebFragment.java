@@ -33,7 +33,7 @@ import cn.seltelor.ggstudioweb.bean.ConsoleMessageBean;
 import cn.seltelor.ggstudioweb.bean.HistoryBean;
 import lib.common.util.ResourceInterceptor;
 
-/** The page of one tab: its WebView runs the matching enabled scripts when a page has loaded. */
+/** The page of one tab: its WebView runs the matching enabled scripts at their runtime, page start or page loaded. */
 public class WebFragment extends Fragment {
     private WebTab tab;
     private WebView webView;
@@ -93,6 +93,8 @@ public class WebFragment extends Fragment {
                 super.onPageStarted(view, url, favicon);
                 tab.url = url;
                 codeList.clear();
+                ScriptManager.getInstance().init();
+                runScripts(url, "onPageStarted");
                 if (browser() != null) {
                     browser().setUrlText(url);
                     browser().updateScriptCount();
@@ -105,7 +107,7 @@ public class WebFragment extends Fragment {
                 tab.url = url;
                 if (!TextUtils.isEmpty(view.getTitle())) tab.title = view.getTitle();
                 recordVisit();
-                runScripts(url);
+                runScripts(url, "onPageFinished");
                 if (browser() != null) {
                     browser().setTitleText(tab.title);
                     browser().setUrlText(url);
@@ -147,15 +149,15 @@ public class WebFragment extends Fragment {
         }
     }
 
-    /** Runs the enabled scripts that match the page, their required libraries first. */
-    private void runScripts(String url) {
-        codeList.clear();
-        codeList.addAll(ScriptManager.getInstance().getScripts(url, "onPageFinished"));
+    /** Runs the enabled scripts that match the page at this runtime, their required libraries first. */
+    private void runScripts(String url, String runtime) {
+        List<CodeBean> scripts = ScriptManager.getInstance().getScripts(url, runtime);
+        codeList.addAll(scripts);
         StringBuilder js = new StringBuilder();
-        for (CodeBean script : codeList) {
+        for (CodeBean script : scripts) {
             if (!TextUtils.isEmpty(script.require)) js.append(ScriptHelper.getRequireCode(script.require));
         }
-        for (CodeBean script : codeList) {
+        for (CodeBean script : scripts) {
             if (!TextUtils.isEmpty(script.code)) js.append(ScriptHelper.getCode(script.code)).append('\n');
         }
         if (js.length() > 0) webView.evaluateJavascript(js.toString(), null);

@@ -20,6 +20,7 @@ import java.util.concurrent.Future;
 import ads.DayNightUtils;
 import ads.PrefUtils;
 import ads.RatingUtils;
+import app.core.model.ScriptEntity;
 import cn.seltelor.ggstudioweb.bean.CodeBean;
 import cn.seltelor.ggstudioweb.bean.User;
 
@@ -48,6 +49,9 @@ public class MainApplication extends Application {
         if (db == null) {
             db = x.getDb(new DbManager.DaoConfig().setDbDir(getDatabasePath("ggstudioweb.db").getParentFile())
                     .setDbName("ggstudioweb.db").setDbVersion(1));
+            // One table, two classes: xUtils remembers per class whether its table exists, so both learn it now.
+            db.getTable(ScriptEntity.class).createTableIfNotExists();
+            db.getTable(CodeBean.class).createTableIfNotExists();
         }
         return db;
     }

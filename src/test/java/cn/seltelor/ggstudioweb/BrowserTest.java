@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import adblock.AdBlocker;
 import ads.PrefUtils;
-import ads.ScriptManager;
 import cn.seltelor.ggstudioweb.bean.HistoryBean;
 import com.king.zxing.CameraScan;
 import web.TabManager;
@@ -160,20 +159,44 @@ public class BrowserTest {
     }
 
     @Test
-    public void scriptsThatRanAreCountedAndListed() throws Exception {
-        ScriptEditingTest.store("s1", "Runs here", "1").code = "";
-        app.core.model.ScriptEntity s = MainApplication.getInstance().getDb().findById(app.core.model.ScriptEntity.class, "s1");
-        s.match = "https://a.example/*";
-        s.code = android.util.Base64.encodeToString("mark();".getBytes(), android.util.Base64.NO_WRAP);
-        MainApplication.getInstance().getDb().saveOrUpdate(s);
+    public void installedScriptsListAndRunAtOnceInTheOpenBrowser() throws Exception {
         start();
-        ScriptManager.getInstance().init();
-        shadowOf(web()).getWebViewClient().onPageFinished(web(), "https://a.example/p");
-        assertEquals("1", ((TextView) a.findViewById(R.id.script_num)).getText().toString());
-        assertTrue(shadowOf(web()).getLastEvaluatedJavascript().contains("mark();"));
+        a.executor.submit(() -> { }).get(); // the start-up load, on an empty store
+        ImportCreateActivity i = Robolectric.buildActivity(ImportCreateActivity.class).setup().get();
+        ((ClipboardManager) i.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(android.content.ClipData.newPlainText("",
+                "// ==UserScript==\n// @name         Early\n// @match        https://a.example/*\n// @runtime      onPageStarted\n// ==/UserScript==\nearly();"));
+        SettingsAccountTest.click(i, R.id.btn_paste);
+        SettingsAccountTest.click(i, R.id.btn_install);
+        Intent start = new Intent(a, cn.seltelor.ggstudioweb.activitys.v2.CodeEditorActivity.class).putExtra("code", new app.core.model.ScriptEntity());
+        cn.seltelor.ggstudioweb.activitys.v2.CodeEditorActivity e = Robolectric.buildActivity(cn.seltelor.ggstudioweb.activitys.v2.CodeEditorActivity.class, start).setup().get();
+        ((EditText) e.findViewById(R.id.name)).setText("Late");
+        ((EditText) e.findViewById(R.id.match)).setText("https://a.example/*");
+        Object bridge = shadowOf((WebView) e.findViewById(R.id.webView)).getJavascriptInterface("seltelor");
+        bridge.getClass().getMethod("saveCode", String.class).invoke(bridge, "late();");
+        idle();
+
+        ScriptMgrActivity m = Robolectric.buildActivity(ScriptMgrActivity.class).setup().get();
+        RecyclerView rv = ScriptEditingTest.list(m, 2);
+        android.webkit.WebViewClient client = shadowOf(web()).getWebViewClient();
+        client.onPageStarted(web(), "https://a.example/p", null);
+        assertTrue(shadowOf(web()).getLastEvaluatedJavascript().contains("early();"));
+        client.onPageFinished(web(), "https://a.example/p");
+        assertTrue(shadowOf(web()).getLastEvaluatedJavascript().contains("late();"));
+        assertEquals("2", ((TextView) a.findViewById(R.id.script_num)).getText().toString());
         a.findViewById(R.id.script_num).performClick();
-        assertEquals(1, ((RecyclerView) popup(R.id.recyclerView)).getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) popup(R.id.recyclerView)).getAdapter().getItemCount());
         assertEquals(1, MainApplication.getInstance().getDb().selector(HistoryBean.class).count());
+
+        for (int p = 0; p < 2; p++) {
+            View row = rv.findViewHolderForAdapterPosition(p).itemView;
+            if ("Late".contentEquals(((TextView) row.findViewById(R.id.name)).getText())) {
+                row.findViewById(R.id.enable).performClick();
+            }
+        }
+        client.onPageStarted(web(), "https://a.example/q", null);
+        client.onPageFinished(web(), "https://a.example/q");
+        assertFalse(shadowOf(web()).getLastEvaluatedJavascript().contains("late();"));
+        assertEquals("1", ((TextView) a.findViewById(R.id.script_num)).getText().toString());
     }
 
     @Test
