@@ -136,6 +136,15 @@ public class WebFragment extends Fragment {
         return view;
     }
 
+    /** Applies the browser's current user agent (null: the WebView's own) each time the tab resumes. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getActivity() instanceof BrowserActivity) {
+            webView.getSettings().setUserAgentString(((BrowserActivity) getActivity()).getUserAgent());
+        }
+    }
+
     private void recordVisit() {
         if (tab.inPrivate) return;
         HistoryBean visit = new HistoryBean();

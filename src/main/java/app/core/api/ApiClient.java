@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import app.core.config.AppConfig;
 import app.core.model.ScriptDetailResponse;
@@ -60,7 +61,7 @@ public class ApiClient {
         }).start();
     }
 
-    /** The body of a GET (form null) or a form POST to the URL. */
+    /** The body of a GET (form null) or a form POST to the URL, in the charset the response names (UTF-8 when none). */
     public static String request(String url, String form) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(10000);
@@ -77,7 +78,9 @@ public class ApiClient {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
-                return bytes.toString("UTF-8");
+                String type = connection.getContentType() == null ? "" : connection.getContentType().toLowerCase(Locale.ROOT);
+                int charset = type.indexOf("charset=");
+                return bytes.toString(charset < 0 ? "UTF-8" : type.substring(charset + 8).split(";")[0].replace("\"", "").trim());
             }
         } finally {
             connection.disconnect();

@@ -1137,7 +1137,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
                         String lang = LanguageUtils.getLanguage();
                         String engine = lang != null && lang.equalsIgnoreCase("zh") ? "https://www.baidu.com/s?wd=" : "https://www.google.com/search?q=";
                         engine = PrefUtils.getString(getApplicationContext(), "search_engine", engine);
-                        url = String.format("%s%s", engine, key);
+                        url = String.format("%s%s", engine, Uri.encode(key));
                         tab.url = url;
                     }
 

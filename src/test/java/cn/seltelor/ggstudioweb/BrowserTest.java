@@ -111,8 +111,8 @@ public class BrowserTest {
         assertEquals(2, TabManager.getInstance().getTabCount());
         assertEquals("http://example.org/x", shadowOf(web()).getLastLoadedUrl());
         PrefUtils.putString(a, "search_engine", "https://s.example/?q=");
-        type(R.id.search, "cats");
-        assertEquals("https://s.example/?q=cats", shadowOf(web()).getLastLoadedUrl());
+        type(R.id.search, "c# tips & tricks");
+        assertEquals("https://s.example/?q=c%23%20tips%20%26%20tricks", shadowOf(web()).getLastLoadedUrl());
         type(R.id.search, "");
         assertTrue(shadowOf(web()).getLastLoadedUrl().startsWith(HOME));
         assertEquals(View.GONE, a.findViewById(R.id.search_layout).getVisibility());
@@ -197,6 +197,23 @@ public class BrowserTest {
         client.onPageFinished(web(), "https://a.example/q");
         assertFalse(shadowOf(web()).getLastEvaluatedJavascript().contains("late();"));
         assertEquals("1", ((TextView) a.findViewById(R.id.script_num)).getText().toString());
+    }
+
+    @Test
+    public void chosenUserAgentReachesFirstAndOpenTabs() {
+        BrowserActivity.userAgent = null; // a new process
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsAccountTest.click(s, R.id.ua);
+        shadowOf(SettingsAccountTest.dialog().getListView()).performItemClick(1);
+        ActivityController<BrowserActivity> c = Robolectric.buildActivity(BrowserActivity.class).setup();
+        a = c.get();
+        idle();
+        assertEquals(s.getResources().getStringArray(R.array.ua_value)[1], web().getSettings().getUserAgentString());
+        SettingsAccountTest.click(s, R.id.ua);
+        shadowOf(SettingsAccountTest.dialog().getListView()).performItemClick(0);
+        c.pause().resume();
+        idle();
+        assertEquals(android.webkit.WebSettings.getDefaultUserAgent(a), web().getSettings().getUserAgentString());
     }
 
     @Test

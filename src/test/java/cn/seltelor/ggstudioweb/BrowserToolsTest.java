@@ -145,6 +145,25 @@ public class BrowserToolsTest {
     }
 
     @Test
+    public void webSourceReadsThePagesCharset() throws Exception {
+        com.sun.net.httpserver.HttpServer page = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", x -> {
+            byte[] body = "<p>你好</p>".getBytes("GBK");
+            x.getResponseHeaders().set("Content-Type", "text/html; charset=GBK");
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        page.start();
+        Intent start = new Intent(MainApplication.getInstance(), WebSourceActivity.class)
+                .putExtra("url", "http://127.0.0.1:" + page.getAddress().getPort() + "/");
+        TextView code = Robolectric.buildActivity(WebSourceActivity.class, start).setup().get().findViewById(R.id.code);
+        await(() -> code.getText().length() > 0);
+        page.stop(0);
+        assertEquals("<p>你好</p>", code.getText().toString());
+    }
+
+    @Test
     public void colorToolShowsTouchedPixel() throws Exception {
         Bitmap b = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.BLUE);

@@ -41,6 +41,7 @@ public class WebScreensTest {
                 page(WebActivity.class, "https://a.example/me").putExtra("addToken", true).putExtra("showShareMenu", true)).setup();
         WebActivity a = c.get();
         assertEquals("T", a.getSupportActionBar().getTitle());
+        assertEquals(android.view.View.GONE, ((android.view.View) a.findViewById(R.id.back).getParent()).getVisibility());
         WebView web = a.webView;
         assertEquals("https://a.example/me", shadowOf(web).getLastLoadedUrl());
         assertEquals("tok", shadowOf(web).getLastAdditionalHttpHeaders().get("token"));
