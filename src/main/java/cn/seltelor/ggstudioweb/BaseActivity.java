@@ -144,6 +144,7 @@ public class BaseActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         fetcher.apply(result, false);
+                        fetcher.showResult(result, false);
                     }
                 });
             }

@@ -41,7 +41,8 @@ public class MainApplication extends Application {
         instance = this;
         x.Ext.init(this);
         RatingUtils.init(this);
-        user = new Gson().fromJson(PrefUtils.getString(this, "user", ""), User.class);
+        // The saved session comes back only with the login screen's auto-login on.
+        user = PrefUtils.getBoolean(this, "key_auto_login", false) ? new Gson().fromJson(PrefUtils.getString(this, "user", ""), User.class) : null;
         setShowMode(PrefUtils.getString(this, "show_mode", "system"));
     }
 
@@ -61,7 +62,7 @@ public class MainApplication extends Application {
         return user;
     }
 
-    /** Keeps the session across restarts; null logs out. */
+    /** Keeps the session (restored at start with auto-login on); null logs out. */
     public void setUser(User user) {
         this.user = user;
         PrefUtils.putString(this, "user", user == null ? "" : new Gson().toJson(user));

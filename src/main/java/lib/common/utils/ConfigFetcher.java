@@ -61,7 +61,7 @@ public class ConfigFetcher {
         void onConfigLoaded(Config config);
     }
 
-    /** Keeps the last config in the preferences. */
+    /** Keeps the last config in the preferences and sets the app's state from it: forced, ads on/off, ad slots, hosts. */
     public static class ConfigTracker {
         private final Context context;
 
@@ -70,7 +70,20 @@ public class ConfigFetcher {
         }
 
         public void save(ConfigResult result) {
-            if (result != null && result.error == null) PrefUtils.putString(context, "remote_config", new Gson().toJson(result));
+            if (result == null || result.error != null) {
+                return;
+            }
+            PrefUtils.putString(context, "remote_config", new Gson().toJson(result));
+            UpdateState.forced = result.forced;
+            UpdateState.adEnabled = result.adEnabled;
+            UpdateState.setValid(true);
+            AdManager.getInstance().setAdSlots(result.adSlots);
+            if (!TextUtils.isEmpty(result.host)) {
+                PrefUtils.putString(context, "host", result.host);
+            }
+            if (!TextUtils.isEmpty(result.adHost)) {
+                PrefUtils.putString(context, "geekappad_host", result.adHost);
+            }
         }
 
         public void track(ConfigResult result) {
@@ -166,18 +179,12 @@ public class ConfigFetcher {
         if (listener instanceof Listener) ((Listener) listener).onConfigLoaded(config);
     }
 
-    /** Applies the config to the app's state, then shows the update result. Call on the main thread. */
+    /** Applies the config to the app's state; silent, but for a manual check (interactive), which shows the update result. Call on the main thread. */
     public void apply(ConfigResult result, boolean interactive) {
-        if (result.error == null) {
-            UpdateState.forced = result.forced;
-            UpdateState.adEnabled = result.adEnabled;
-            UpdateState.setValid(true);
-            AdManager.getInstance().setAdSlots(result.adSlots);
-            Context context = activity.getApplicationContext();
-            if (!TextUtils.isEmpty(result.host)) PrefUtils.putString(context, "host", result.host);
-            if (!TextUtils.isEmpty(result.adHost)) PrefUtils.putString(context, "geekappad_host", result.adHost);
+        new ConfigTracker(activity.getApplicationContext()).record(result);
+        if (interactive) {
+            showResult(result, true);
         }
-        showResult(result, interactive);
     }
 
     public void applyConfig(ConfigResult config, boolean interactive) {

@@ -81,6 +81,8 @@ public class DeprecatedScreensTest {
         url.setText("b.example");
         url.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertEquals("http://b.example", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://b.example/next");
+        assertEquals("https://b.example/next", url.getText().toString());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://x");
         assertEquals("market://x", shadowOf(a).getNextStartedActivity().getDataString());
 

@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 
 import org.junit.After;
@@ -56,19 +58,21 @@ public class OlderScreensTest {
     }
 
     @Test
-    public void welcomeFetchesConfigThenGoesOnWithData() throws Exception {
+    public void welcomeWithAdsInConfigStartsAdSdkThenGoesOnWithData() throws Exception {
         Backend backend = new Backend();
+        Path config = backend.dir.resolve("config.json");
+        Files.write(config, new String(Files.readAllBytes(config)).replace("\"adEnabled\": false", "\"adEnabled\": true").getBytes());
+        UpdateState.setAdInitialized(false); // a fresh start
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://in.example/"));
         WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class, view.setClass(MainApplication.getInstance(), WelcomeActivity.class)).setup().get();
-        await(() -> backend.server.requests.contains("/api/common/config"));
         assertTrue(w.onKeyDown(KeyEvent.KEYCODE_BACK, null));
-        pass(3100);
+        await(() -> w.isFinishing());
+        assertTrue(UpdateState.isAdInitialized());
         Intent next = shadowOf(w).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("https://in.example/", next.getDataString());
 
         PrefUtils.putLong(w, "launch_count", 5);
-        UpdateState.adEnabled = true;
         Intent push = new Intent(MainApplication.getInstance(), WelcomeActivity.class).putExtra("k", "v");
         WelcomeActivity w2 = Robolectric.buildActivity(WelcomeActivity.class, push).setup().get();
         assertEquals("umeng://push_extra?k=v", shadowOf(w2).getNextStartedActivity().getDataString());
@@ -114,6 +118,18 @@ public class OlderScreensTest {
         assertFalse(again.isFinishing());
         again.onBackPressed();
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void mainStartOffersNewerVersionOnce() throws Exception {
+        Backend backend = new Backend();
+        UpdateState.setValid(false); // a fresh start
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> backend.server.requests.stream().filter("/api/common/config"::equals).count() == 2);
+        Thread.sleep(500);
+        pass(500);
+        assertEquals(1, org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().filter(android.app.Dialog::isShowing).count());
     }
 
     @Test

@@ -129,6 +129,19 @@ public class SettingsAccountTest {
     }
 
     @Test
+    public void savedSessionComesBackOnlyWithAutoLogin() throws Exception {
+        loginDemo();
+        MainApplication.getInstance().onCreate(); // the app's process starts again
+        assertFalse(MainApplication.getInstance().isLoggedIn());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((CheckBox) login.findViewById(R.id.autoLogin)).setChecked(true);
+        login.findViewById(R.id.btn_login).performClick();
+        await(() -> login.isFinishing());
+        MainApplication.getInstance().onCreate();
+        assertTrue(MainApplication.getInstance().isLoggedIn());
+    }
+
+    @Test
     public void logoutCallsServerAndClearsSession() throws Exception {
         loginDemo();
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();

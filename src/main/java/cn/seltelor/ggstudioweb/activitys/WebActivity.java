@@ -226,7 +226,7 @@ public class WebActivity extends BaseActivity {
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                urlEdit.setText(view.getUrl());
+                urlEdit.setText(request.getUrl().toString());
                 if (routeUrl(view,request.getUrl().toString())==true) {
                     return true;
                 }
@@ -235,7 +235,7 @@ public class WebActivity extends BaseActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                urlEdit.setText(view.getUrl());
+                urlEdit.setText(url);
                 if (routeUrl(view,url)==true) {
                     return true;
                 }
