@@ -69,7 +69,9 @@ public class BackendServer {
                 String[] f = line.split("\t", -1);
                 Map<String, String> s = new LinkedHashMap<>();
                 String[] keys = {"id", "name", "description", "public", "updatetime", "code"};
-                for (int i = 0; i < keys.length; i++) s.put(keys[i], URLDecoder.decode(f[i + 1], StandardCharsets.UTF_8));
+                for (int i = 0; i < keys.length; i++) {
+                    s.put(keys[i], URLDecoder.decode(f[i + 1], StandardCharsets.UTF_8));
+                }
                 scripts.computeIfAbsent(URLDecoder.decode(f[0], StandardCharsets.UTF_8), k -> new LinkedHashMap<>()).put(s.get("id"), s);
             }
         }
@@ -94,7 +96,9 @@ public class BackendServer {
     }
 
     private String answer(String path, Map<String, String> p) throws IOException {
-        if (path.endsWith("/api/common/config")) return Files.readString(dir.resolve("config.json"));
+        if (path.endsWith("/api/common/config")) {
+            return Files.readString(dir.resolve("config.json"));
+        }
         if (path.endsWith("/api/user/login")) {
             String account = p.getOrDefault("account", "");
             if (!p.getOrDefault("password", "").equals(passwords.get(account))) {
@@ -106,12 +110,18 @@ public class BackendServer {
         }
         String account = sessions.get(p.getOrDefault("token", ""));
         if (path.endsWith("/api/user/logout")) {
-            if (account == null) return json("ret", NOT_LOGGED_IN, "msg", "Not logged in");
+            if (account == null) {
+                return json("ret", NOT_LOGGED_IN, "msg", "Not logged in");
+            }
             sessions.remove(p.get("token"));
             return json("ret", 200, "msg", "Logged out");
         }
-        if (!path.contains("/api/script/")) return "not found";
-        if (account == null) return json("code", NOT_LOGGED_IN, "message", "Not logged in");
+        if (!path.contains("/api/script/")) {
+            return "not found";
+        }
+        if (account == null) {
+            return json("code", NOT_LOGGED_IN, "message", "Not logged in");
+        }
         Map<String, Map<String, String>> mine = scripts.computeIfAbsent(account, k -> new LinkedHashMap<>());
         Map<String, String> script = mine.get(p.getOrDefault("id", ""));
         if (path.endsWith("/list")) {
@@ -124,15 +134,21 @@ public class BackendServer {
         }
         if (path.endsWith("/upload")) {
             Map<String, String> s = new LinkedHashMap<>();
-            for (String key : new String[]{"id", "name", "description", "public"}) s.put(key, p.getOrDefault(key, ""));
+            for (String key : new String[]{"id", "name", "description", "public"}) {
+                s.put(key, p.getOrDefault(key, ""));
+            }
             s.put("updatetime", String.valueOf(System.currentTimeMillis()));
             s.put("code", p.getOrDefault("content", ""));
-            if (s.get("id").isEmpty() || s.get("code").isEmpty()) return json("code", 400, "message", "Missing id or content");
+            if (s.get("id").isEmpty() || s.get("code").isEmpty()) {
+                return json("code", 400, "message", "Missing id or content");
+            }
             mine.put(s.get("id"), s);
             save();
             return json("code", 200, "message", "Uploaded");
         }
-        if (script == null) return json("code", 404, "message", "No such script");
+        if (script == null) {
+            return json("code", 404, "message", "No such script");
+        }
         if (path.endsWith("/download")) {
             return "{\"code\":200,\"message\":\"Downloaded\",\"script\":" + json("id", script.get("id"), "name", script.get("name"),
                     "description", script.get("description"), "updatetime", script.get("updatetime"), "code", script.get("code")) + "}";
@@ -150,7 +166,9 @@ public class BackendServer {
         for (Map.Entry<String, Map<String, Map<String, String>>> user : scripts.entrySet()) {
             for (Map<String, String> s : user.getValue().values()) {
                 out.append(URLEncoder.encode(user.getKey(), StandardCharsets.UTF_8));
-                for (String v : s.values()) out.append('\t').append(URLEncoder.encode(v, StandardCharsets.UTF_8));
+                for (String v : s.values()) {
+                    out.append('\t').append(URLEncoder.encode(v, StandardCharsets.UTF_8));
+                }
                 out.append('\n');
             }
         }
@@ -180,9 +198,13 @@ public class BackendServer {
             } else {
                 sb.append('"');
                 for (char c : String.valueOf(v == null ? "" : v).toCharArray()) {
-                    if (c == '"' || c == '\\') sb.append('\\').append(c);
-                    else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-                    else sb.append(c);
+                    if (c == '"' || c == '\\') {
+                        sb.append('\\').append(c);
+                    } else if (c < 0x20) {
+                        sb.append(String.format("\\u%04x", (int) c));
+                    } else {
+                        sb.append(c);
+                    }
                 }
                 sb.append('"');
             }

@@ -17,10 +17,14 @@ public class OcrEngine {
         List<String> lines = new ArrayList<>();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
             for (String line; (line = reader.readLine()) != null; ) {
-                if (!line.trim().isEmpty()) lines.add(line.trim());
+                if (!line.trim().isEmpty()) {
+                    lines.add(line.trim());
+                }
             }
         }
-        if (process.waitFor() != 0) throw new IOException("tesseract failed");
+        if (process.waitFor() != 0) {
+            throw new IOException("tesseract failed");
+        }
         return lines;
     }
 }

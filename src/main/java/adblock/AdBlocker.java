@@ -22,7 +22,9 @@ public class AdBlocker {
             String line;
             while ((line = reader.readLine()) != null) {
                 line = line.trim().toLowerCase();
-                if (!line.isEmpty() && !line.startsWith("#")) rules.add(line);
+                if (!line.isEmpty() && !line.startsWith("#")) {
+                    rules.add(line);
+                }
             }
         } catch (Exception e) {
             Logger.d("AdBlocker", "init: " + e);
@@ -44,10 +46,14 @@ public class AdBlocker {
 
     /** True when blocking is on and the URL's host, or a domain above it, is in the rules. */
     public static boolean isBlocked(String url) {
-        if (!enabled || url == null) return false;
+        if (!enabled || url == null) {
+            return false;
+        }
         String host = Uri.parse(url).getHost();
         while (host != null && !host.isEmpty()) {
-            if (hosts.contains(host.toLowerCase())) return true;
+            if (hosts.contains(host.toLowerCase())) {
+                return true;
+            }
             int dot = host.indexOf('.');
             host = dot < 0 ? null : host.substring(dot + 1);
         }

@@ -12,7 +12,9 @@ public class RatingUtils {
     /** Counts a launch, once per process. */
     public static synchronized void init(Context context) {
         appContext = context.getApplicationContext();
-        if (counted) return;
+        if (counted) {
+            return;
+        }
         counted = true;
         PrefUtils.putLong(appContext, "launch_count", getLaunchCount() + 1);
         if (PrefUtils.getLong(appContext, "first_launch_time", 0) == 0) {

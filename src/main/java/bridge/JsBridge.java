@@ -8,10 +8,11 @@ import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import ads.Logger;
 import ads.PrefUtils;
 import cn.seltelor.ggstudioweb.R;
 import cn.seltelor.ggstudioweb.activitys.SourceCodeActivity;
+import cn.seltelor.ggstudioweb.activitys.WebActivity;
+import cn.seltelor.ggstudioweb.activitys.v2.WebScriptActivity;
 
 /** The "seltelor" object that pages reach from JavaScript. Its methods run on a WebView thread. */
 public class JsBridge {
@@ -43,17 +44,19 @@ public class JsBridge {
     /** Asks the hosting screen to reload the page (or open {@code url}) every {@code seconds}. */
     @JavascriptInterface
     public void scheduleReload(int seconds, String url) {
-        try {
-            activity.getClass().getMethod("scheduleReload", int.class, String.class).invoke(activity, seconds, url);
-        } catch (Exception e) {
-            Logger.d("JsBridge", "scheduleReload: " + e);
+        if (activity instanceof WebScriptActivity) {
+            ((WebScriptActivity) activity).scheduleReload(seconds, url);
+        } else if (activity instanceof WebActivity) {
+            ((WebActivity) activity).scheduleReload(seconds, url);
         }
     }
 
     /** Runs {@code data} (HTML head content) in the browser's hidden exec WebView; the answer is empty, or why it can't run. */
     @JavascriptInterface
     public String runOnMainThread(String data) {
-        if (mainThreadExec) return activity.getString(R.string.main_thread_not_support);
+        if (mainThreadExec) {
+            return activity.getString(R.string.main_thread_not_support);
+        }
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(ACTION_MAIN_THREAD_JS_EXEC).putExtra("data", data));
         return "";
     }

@@ -29,7 +29,9 @@ public class ChoiceDialog {
         if (!TextUtils.isEmpty(prefKey)) {
             String current = PrefUtils.getString(activity.getApplicationContext(), prefKey, null);
             for (int i = 0; i < values.length; i++) {
-                if (values[i].equals(current)) checked = i;
+                if (values[i].equals(current)) {
+                    checked = i;
+                }
             }
         }
         new AlertDialog.Builder(activity)

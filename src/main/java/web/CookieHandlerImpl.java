@@ -33,7 +33,9 @@ public class CookieHandlerImpl extends java.net.CookieManager {
         super.put(uri, responseHeaders);
         for (Map.Entry<String, List<String>> header : responseHeaders.entrySet()) {
             if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
-                for (String cookie : header.getValue()) android.webkit.CookieManager.getInstance().setCookie(uri.toString(), cookie);
+                for (String cookie : header.getValue()) {
+                    android.webkit.CookieManager.getInstance().setCookie(uri.toString(), cookie);
+                }
             }
         }
     }

@@ -30,22 +30,30 @@ public class TabManager {
 
     /** Adds the tab (once); it becomes the current one. */
     public void addTab(WebTab tab) {
-        if (!tabs.contains(tab)) tabs.add(tab);
+        if (!tabs.contains(tab)) {
+            tabs.add(tab);
+        }
         current = tab;
     }
 
     public void selectTab(WebTab tab) {
-        if (tabs.contains(tab)) current = tab;
+        if (tabs.contains(tab)) {
+            current = tab;
+        }
     }
 
     /** Closes the tab: its page is destroyed, and the last remaining tab (or none) becomes current. */
     public void removeTab(WebTab tab) {
         tabs.remove(tab);
-        if (current == tab) current = tabs.isEmpty() ? null : tabs.get(tabs.size() - 1);
+        if (current == tab) {
+            current = tabs.isEmpty() ? null : tabs.get(tabs.size() - 1);
+        }
         Fragment fragment = tab.fragment;
         if (fragment != null && fragment.isAdded()) {
             fragment.getParentFragmentManager().beginTransaction().remove(fragment).commitNowAllowingStateLoss();
         }
-        if (tab.fragment != null && tab.fragment.getWebView() != null) tab.fragment.getWebView().destroy();
+        if (tab.fragment != null && tab.fragment.getWebView() != null) {
+            tab.fragment.getWebView().destroy();
+        }
     }
 }

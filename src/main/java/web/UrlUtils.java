@@ -27,8 +27,12 @@ public class UrlUtils {
 
     /** A loadable address for the text: a web URL as it is, an address without scheme with http://, else a search for it. */
     public static String toWebUrl(Context context, String text) {
-        if (text == null || isWebUrl(text)) return text;
-        if (isUrl(text)) return "http://" + text.trim();
+        if (text == null || isWebUrl(text)) {
+            return text;
+        }
+        if (isUrl(text)) {
+            return "http://" + text.trim();
+        }
         String lang = LanguageUtils.getLanguage();
         String engine = "zh".equalsIgnoreCase(lang) ? "https://www.baidu.com/s?wd=" : "https://www.google.com/search?q=";
         return PrefUtils.getString(context, "search_engine", engine) + Uri.encode(text);

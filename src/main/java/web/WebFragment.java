@@ -71,12 +71,16 @@ public class WebFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_web, container, false);
         webView = view.findViewById(R.id.webView);
         WebViewHelper.init(webView);
-        if (BrowserActivity.userAgent != null) webView.getSettings().setUserAgentString(BrowserActivity.userAgent);
+        if (BrowserActivity.userAgent != null) {
+            webView.getSettings().setUserAgentString(BrowserActivity.userAgent);
+        }
         webView.addJavascriptInterface(new JsBridge(getActivity(), webView), "seltelor");
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-                if (getActivity() instanceof BrowserActivity) ((BrowserActivity) getActivity()).appendLog(new ConsoleMessageBean(consoleMessage));
+                if (getActivity() instanceof BrowserActivity) {
+                    ((BrowserActivity) getActivity()).appendLog(new ConsoleMessageBean(consoleMessage));
+                }
                 return super.onConsoleMessage(consoleMessage);
             }
 
@@ -84,7 +88,9 @@ public class WebFragment extends Fragment {
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
                 tab.title = title;
-                if (browser() != null) browser().setTitleText(title);
+                if (browser() != null) {
+                    browser().setTitleText(title);
+                }
             }
         });
         webView.setWebViewClient(new WebViewClient() {
@@ -105,7 +111,9 @@ public class WebFragment extends Fragment {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 tab.url = url;
-                if (!TextUtils.isEmpty(view.getTitle())) tab.title = view.getTitle();
+                if (!TextUtils.isEmpty(view.getTitle())) {
+                    tab.title = view.getTitle();
+                }
                 recordVisit();
                 runScripts(url, "onPageFinished");
                 if (browser() != null) {
@@ -123,7 +131,9 @@ public class WebFragment extends Fragment {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (UrlUtils.isWebUrl(url)) return false;
+                if (UrlUtils.isWebUrl(url)) {
+                    return false;
+                }
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (Exception e) {
@@ -146,7 +156,9 @@ public class WebFragment extends Fragment {
     }
 
     private void recordVisit() {
-        if (tab.inPrivate) return;
+        if (tab.inPrivate) {
+            return;
+        }
         HistoryBean visit = new HistoryBean();
         visit.title = tab.title;
         visit.url = tab.url;
@@ -164,11 +176,17 @@ public class WebFragment extends Fragment {
         codeList.addAll(scripts);
         StringBuilder js = new StringBuilder();
         for (CodeBean script : scripts) {
-            if (!TextUtils.isEmpty(script.require)) js.append(ScriptHelper.getRequireCode(script.require));
+            if (!TextUtils.isEmpty(script.require)) {
+                js.append(ScriptHelper.getRequireCode(script.require));
+            }
         }
         for (CodeBean script : scripts) {
-            if (!TextUtils.isEmpty(script.code)) js.append(ScriptHelper.getCode(script.code)).append('\n');
+            if (!TextUtils.isEmpty(script.code)) {
+                js.append(ScriptHelper.getCode(script.code)).append('\n');
+            }
         }
-        if (js.length() > 0) webView.evaluateJavascript(js.toString(), null);
+        if (js.length() > 0) {
+            webView.evaluateJavascript(js.toString(), null);
+        }
     }
 }

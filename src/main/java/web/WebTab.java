@@ -13,7 +13,9 @@ public class WebTab {
 
     /** The tab's fragment in this activity, or null until it exists there. */
     public WebFragment getFragment(FragmentActivity activity) {
-        if (fragment == null || !activity.getSupportFragmentManager().getFragments().contains(fragment)) return null;
+        if (fragment == null || !activity.getSupportFragmentManager().getFragments().contains(fragment)) {
+            return null;
+        }
         return fragment;
     }
 }

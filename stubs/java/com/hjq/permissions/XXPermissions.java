@@ -28,7 +28,9 @@ public final class XXPermissions {
 
     public static boolean isGranted(Context context, String... permissions) {
         for (String p : permissions) {
-            if (context.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) return false;
+            if (context.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
         }
         return true;
     }
@@ -58,7 +60,9 @@ public final class XXPermissions {
         @Override
         public void onAttach(Context context) {
             super.onAttach(context);
-            if (permissions != null) requestPermissions(permissions, 1);
+            if (permissions != null) {
+                requestPermissions(permissions, 1);
+            }
         }
 
         @Override
@@ -67,10 +71,14 @@ public final class XXPermissions {
             for (int i = 0; i < names.length; i++) {
                 (results[i] == PackageManager.PERMISSION_GRANTED ? granted : denied).add(names[i]);
             }
-            if (!granted.isEmpty()) callback.onGranted(granted, denied.isEmpty());
+            if (!granted.isEmpty()) {
+                callback.onGranted(granted, denied.isEmpty());
+            }
             if (!denied.isEmpty()) {
                 boolean never = false;
-                for (String p : denied) never |= !getActivity().shouldShowRequestPermissionRationale(p);
+                for (String p : denied) {
+                    never |= !getActivity().shouldShowRequestPermissionRationale(p);
+                }
                 callback.onDenied(denied, never);
             }
             getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();

@@ -77,10 +77,16 @@ public class ApiClient {
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
-                String type = connection.getContentType() == null ? "" : connection.getContentType().toLowerCase(Locale.ROOT);
-                int charset = type.indexOf("charset=");
-                return bytes.toString(charset < 0 ? "UTF-8" : type.substring(charset + 8).split(";")[0].replace("\"", "").trim());
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    bytes.write(buffer, 0, n);
+                }
+                String charset = "UTF-8";
+                String type = connection.getContentType();
+                int at = type == null ? -1 : type.toLowerCase(Locale.ROOT).indexOf("charset=");
+                if (at >= 0) {
+                    charset = type.substring(at + 8).split(";")[0].replace("\"", "").trim();
+                }
+                return bytes.toString(charset);
             }
         } finally {
             connection.disconnect();

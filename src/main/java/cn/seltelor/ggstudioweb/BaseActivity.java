@@ -29,7 +29,9 @@ public class BaseActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isFinishing() || (loadingDialog != null && loadingDialog.isShowing())) return;
+                if (isFinishing() || (loadingDialog != null && loadingDialog.isShowing())) {
+                    return;
+                }
                 loadingDialog = new ProgressDialog(BaseActivity.this);
                 loadingDialog.show();
             }
@@ -40,7 +42,9 @@ public class BaseActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (loadingDialog != null && loadingDialog.isShowing()) loadingDialog.dismiss();
+                if (loadingDialog != null && loadingDialog.isShowing()) {
+                    loadingDialog.dismiss();
+                }
                 loadingDialog = null;
             }
         });
@@ -77,7 +81,9 @@ public class BaseActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(title)
                 .setPositiveButton(positive, onPositive)
                 .setNegativeButton(negative, onNegative);
-        if (message != 0 && message != -1) builder.setMessage(message);
+        if (message != 0 && message != -1) {
+            builder.setMessage(message);
+        }
         builder.show();
     }
 
@@ -94,7 +100,9 @@ public class BaseActivity extends AppCompatActivity {
                         PrefUtils.putString(getApplicationContext(), prefKey, text);
                         View row = findViewById(getResources().getIdentifier(prefKey, "id", getPackageName()));
                         TextView tip = row == null ? null : (TextView) row.findViewWithTag("tip");
-                        if (tip != null) tip.setText(text);
+                        if (tip != null) {
+                            tip.setText(text);
+                        }
                     }
                 })
                 .setNegativeButton(cancel, null)
@@ -153,7 +161,9 @@ public class BaseActivity extends AppCompatActivity {
 
     /** After a long inactivity: with ads on, shows the interstitial ad (stand-in) and answers true. */
     public boolean shouldLock() {
-        if (!UpdateState.adEnabled) return false;
+        if (!UpdateState.adEnabled) {
+            return false;
+        }
         final AlertDialog dialog = new AlertDialog.Builder(this).setView(R.layout.activity_geekappad_chaye).show();
         dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -21,7 +21,9 @@ public class ColorToolActivity extends BaseActivity {
         final ImageView imageView = findViewById(R.id.imageView);
         final TextView colorView = findViewById(R.id.textColor);
         final TextView xyView = findViewById(R.id.textXy);
-        if (bitmap == null) return;
+        if (bitmap == null) {
+            return;
+        }
         imageView.setImageBitmap(bitmap);
         imageView.setOnTouchListener(new View.OnTouchListener() {
             @Override

@@ -21,7 +21,9 @@ public class GuideCreateActivity extends BaseActivity {
         setContentView(R.layout.activity_guide_create);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         String title = getIntent().getStringExtra("title");
-        if (!TextUtils.isEmpty(title)) getSupportActionBar().setTitle(title);
+        if (!TextUtils.isEmpty(title)) {
+            getSupportActionBar().setTitle(title);
+        }
 
         nameInput = findViewById(R.id.name);
         matchInput = findViewById(R.id.match);

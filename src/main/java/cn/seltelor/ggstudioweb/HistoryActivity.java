@@ -72,7 +72,9 @@ public class HistoryActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() != R.id.action_del) return super.onOptionsItemSelected(item);
+        if (item.getItemId() != R.id.action_del) {
+            return super.onOptionsItemSelected(item);
+        }
         new AlertDialog.Builder(this).setTitle(R.string.delete)
                 .setItems(R.array.history_del_item, new DialogInterface.OnClickListener() {
                     @Override

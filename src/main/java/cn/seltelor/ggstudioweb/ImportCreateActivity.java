@@ -21,7 +21,9 @@ public class ImportCreateActivity extends BaseActivity {
         setContentView(R.layout.activity_import_create);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         String title = getIntent().getStringExtra("title");
-        if (!TextUtils.isEmpty(title)) getSupportActionBar().setTitle(title);
+        if (!TextUtils.isEmpty(title)) {
+            getSupportActionBar().setTitle(title);
+        }
         codeInput = findViewById(R.id.code);
 
         findViewById(R.id.btn_paste).setOnClickListener(new View.OnClickListener() {

@@ -42,7 +42,8 @@ public class MainApplication extends Application {
         x.Ext.init(this);
         RatingUtils.init(this);
         // The saved session comes back only with the login screen's auto-login on.
-        user = PrefUtils.getBoolean(this, "key_auto_login", false) ? new Gson().fromJson(PrefUtils.getString(this, "user", ""), User.class) : null;
+        user = PrefUtils.getBoolean(this, "key_auto_login", false)
+                ? new Gson().fromJson(PrefUtils.getString(this, "user", ""), User.class) : null;
         setShowMode(PrefUtils.getString(this, "show_mode", "system"));
     }
 

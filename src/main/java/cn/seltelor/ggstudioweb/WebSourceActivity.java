@@ -75,10 +75,16 @@ public class WebSourceActivity extends BaseActivity {
     private void find(boolean next) {
         String text = sourceView.getText().toString();
         String word = searchInput.getText().toString();
-        if (word.isEmpty() || !(sourceView.getText() instanceof Spannable)) return;
+        if (word.isEmpty() || !(sourceView.getText() instanceof Spannable)) {
+            return;
+        }
         int found = next ? text.indexOf(word, match + 1) : (match > 0 ? text.lastIndexOf(word, match - 1) : -1);
-        if (found < 0) found = next ? text.indexOf(word) : text.lastIndexOf(word);
-        if (found < 0) return;
+        if (found < 0) {
+            found = next ? text.indexOf(word) : text.lastIndexOf(word);
+        }
+        if (found < 0) {
+            return;
+        }
         match = found;
         Selection.setSelection((Spannable) sourceView.getText(), found, found + word.length());
         if (sourceView.getLayout() != null) {

@@ -12,7 +12,9 @@ public class ResourceInterceptor {
 
     /** An empty response for a request the blocking rules match, null (load it) for every other. */
     public static WebResourceResponse intercept(Context context, String url) {
-        if (!AdBlocker.isBlocked(url)) return null;
+        if (!AdBlocker.isBlocked(url)) {
+            return null;
+        }
         return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(new byte[0]));
     }
 }

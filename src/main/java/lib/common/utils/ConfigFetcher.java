@@ -141,7 +141,9 @@ public class ConfigFetcher {
     }
 
     protected synchronized ConfigFetcher start() {
-        if (started) return this;
+        if (started) {
+            return this;
+        }
         started = true;
         new Thread(new Runnable() {
             @Override
@@ -158,7 +160,9 @@ public class ConfigFetcher {
                     result = config;
                     waiting = new ArrayList<>(listeners);
                 }
-                for (Object listener : waiting) deliver(listener, config);
+                for (Object listener : waiting) {
+                    deliver(listener, config);
+                }
             }
         }).start();
         return this;
@@ -170,13 +174,21 @@ public class ConfigFetcher {
             listeners.add(listener);
             done = result;
         }
-        if (done != null) deliver(listener, done);
+        if (done != null) {
+            deliver(listener, done);
+        }
     }
 
     private static void deliver(Object listener, Config config) {
-        if (listener instanceof ConfigListener) ((ConfigListener) listener).onResult(config);
-        if (listener instanceof Callback) ((Callback) listener).onResult(config);
-        if (listener instanceof Listener) ((Listener) listener).onConfigLoaded(config);
+        if (listener instanceof ConfigListener) {
+            ((ConfigListener) listener).onResult(config);
+        }
+        if (listener instanceof Callback) {
+            ((Callback) listener).onResult(config);
+        }
+        if (listener instanceof Listener) {
+            ((Listener) listener).onConfigLoaded(config);
+        }
     }
 
     /** Applies the config to the app's state; silent, but for a manual check (interactive), which shows the update result. Call on the main thread. */
@@ -193,13 +205,19 @@ public class ConfigFetcher {
 
     /** A newer version: the update dialog (a forced one can't be dismissed); else a toast when interactive. */
     public void showResult(final ConfigResult info, boolean interactive) {
-        if (activity.isFinishing()) return;
+        if (activity.isFinishing()) {
+            return;
+        }
         if (info.error != null) {
-            if (interactive) Toast.makeText(activity, info.error, Toast.LENGTH_SHORT).show();
+            if (interactive) {
+                Toast.makeText(activity, info.error, Toast.LENGTH_SHORT).show();
+            }
             return;
         }
         if (info.latestVersionCode <= MainApplication.getInstance().getVersionCode()) {
-            if (interactive) Toast.makeText(activity, R.string.latest_version, Toast.LENGTH_SHORT).show();
+            if (interactive) {
+                Toast.makeText(activity, R.string.latest_version, Toast.LENGTH_SHORT).show();
+            }
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
@@ -212,7 +230,9 @@ public class ConfigFetcher {
                         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(info.downloadUrl)));
                     }
                 });
-        if (!info.forced) builder.setNegativeButton(R.string.cancel, null);
+        if (!info.forced) {
+            builder.setNegativeButton(R.string.cancel, null);
+        }
         builder.show();
     }
 }

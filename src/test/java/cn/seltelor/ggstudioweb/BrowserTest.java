@@ -106,7 +106,7 @@ public class BrowserTest {
     @Test
     public void searchBoxOpensUrlsSearchesAndHome() {
         start();
-        assertTrue(web().getUrl() == null || shadowOf(web()).getLastLoadedUrl().startsWith(HOME));
+        assertTrue(shadowOf(web()).getLastLoadedUrl().startsWith(HOME));
         type(R.id.search, "example.org/x");
         assertEquals(2, TabManager.getInstance().getTabCount());
         assertEquals("http://example.org/x", shadowOf(web()).getLastLoadedUrl());

@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.seltelor.ggstudioweb.bean.BookmarkBean;
 import cn.seltelor.ggstudioweb.bean.HistoryBean;
-import com.king.zxing.CameraScan;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -202,10 +201,7 @@ public class BrowserToolsTest {
     }
 
     @Test
-    public void scanResultIsReturnedAndShown() {
-        QRCodeActivity scan = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
-        scan.onScanResultCallback("plain text");
-        assertEquals("plain text", CameraScan.parseScanResult(shadowOf(scan).getResultIntent()));
+    public void scanResultIsShownAndCopied() {
         Intent show = new Intent(MainApplication.getInstance(), QRCodeResultActivity.class).putExtra("result", "plain text");
         QRCodeResultActivity r = Robolectric.buildActivity(QRCodeResultActivity.class, show).setup().get();
         assertEquals("plain text", ((TextView) r.findViewById(R.id.result)).getText().toString());

@@ -142,6 +142,15 @@ public class SettingsAccountTest {
     }
 
     @Test
+    public void sessionTheServerForgotLogsOutAndOpensLogin() throws Exception {
+        loginDemo();
+        new Backend(); // the server starts again and knows the token no more
+        CloudScriptActivity list = Robolectric.buildActivity(CloudScriptActivity.class).setup().get();
+        await(() -> !MainApplication.getInstance().isLoggedIn());
+        assertEquals(LoginActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void logoutCallsServerAndClearsSession() throws Exception {
         loginDemo();
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -213,6 +222,10 @@ public class SettingsAccountTest {
         click(s, R.id.version);
         await(() -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog && dialog().isShowing()
                 && s.getString(R.string.new_version).equals(((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString()));
+        dialog().dismiss();
+        java.nio.file.Files.writeString(backend.dir.resolve("config.json"), "{\"latestVersionCode\": 1}");
+        click(s, R.id.version);
+        await(() -> s.getString(R.string.latest_version).equals(ShadowToast.getTextOfLatestToast()));
 
         Switch block = s.findViewById(R.id.blockAdIsChecked);
         AdBlocker.init();

@@ -33,7 +33,9 @@ public class AdManager {
         List<GuanggaoweiModel> slots = adSlots;
         if (slots != null) {
             for (GuanggaoweiModel slot : slots) {
-                if (slot.type == type && (name == null || name.equals(slot.name))) return slot;
+                if (slot.type == type && (name == null || name.equals(slot.name))) {
+                    return slot;
+                }
             }
         }
         return null;

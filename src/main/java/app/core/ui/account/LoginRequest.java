@@ -11,6 +11,7 @@ import app.core.api.ApiClient;
 import app.core.model.SimpleResponse;
 import cn.seltelor.ggstudioweb.BaseActivity;
 import cn.seltelor.ggstudioweb.MainApplication;
+import cn.seltelor.ggstudioweb.activitys.v2.LoginActivity;
 import cn.seltelor.ggstudioweb.bean.User;
 
 /** Logs in against the server, and handles the server's "not logged in" answer. */
@@ -29,11 +30,15 @@ public class LoginRequest {
      */
     public void login(final Activity activity, String account, String password, final boolean showLoading,
                       final boolean finishOnSuccess, final boolean isForResult, final Handler callback) {
-        if (showLoading && activity instanceof BaseActivity) ((BaseActivity) activity).showLoading();
+        if (showLoading && activity instanceof BaseActivity) {
+            ((BaseActivity) activity).showLoading();
+        }
         Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                if (showLoading && activity instanceof BaseActivity) ((BaseActivity) activity).hideLoading();
+                if (showLoading && activity instanceof BaseActivity) {
+                    ((BaseActivity) activity).hideLoading();
+                }
                 String text = String.valueOf(msg.obj);
                 if (msg.what == 200) {
                     LoginResponse response = (LoginResponse) msg.obj;
@@ -41,13 +46,17 @@ public class LoginRequest {
                     if (response.code == 200 && response.user != null) {
                         MainApplication.getInstance().setUser(response.user);
                         if (finishOnSuccess) {
-                            if (isForResult) activity.setResult(Activity.RESULT_OK);
+                            if (isForResult) {
+                                activity.setResult(Activity.RESULT_OK);
+                            }
                             activity.finish();
                         }
                     }
                 }
                 Toast.makeText(activity.getApplicationContext(), text, Toast.LENGTH_SHORT).show();
-                if (callback != null) callback.obtainMessage(msg.what, msg.obj).sendToTarget();
+                if (callback != null) {
+                    callback.obtainMessage(msg.what, msg.obj).sendToTarget();
+                }
                 return true;
             }
         });
@@ -56,8 +65,10 @@ public class LoginRequest {
 
     /** Nothing for code 200; for "not logged in": logs out and opens the login screen. */
     public static void handleFailure(Activity activity, SimpleResponse response) {
-        if (response == null || response.code != NOT_LOGGED_IN) return;
+        if (response == null || response.code != NOT_LOGGED_IN) {
+            return;
+        }
         MainApplication.getInstance().setUser(null);
-        activity.startActivity(new Intent().setClassName(activity, "cn.seltelor.ggstudioweb.activitys.v2.LoginActivity"));
+        activity.startActivity(new Intent(activity, LoginActivity.class));
     }
 }

@@ -16,22 +16,34 @@ public class ScriptHelper {
     /** The scripts whose {@code match} rule matches the URL and whose runtime is the one asked (empty = onPageFinished). */
     public static <T extends ScriptEntity> List<T> getScriptsForUrl(List<T> scripts, String url, String runtime) {
         List<T> result = new ArrayList<>();
-        if (scripts == null || url == null) return result;
+        if (scripts == null || url == null) {
+            return result;
+        }
         for (T script : scripts) {
             String scriptRuntime = TextUtils.isEmpty(script.runtime) ? "onPageFinished" : script.runtime.trim();
-            if (scriptRuntime.equals(runtime) && matches(script.match, url)) result.add(script);
+            if (scriptRuntime.equals(runtime) && matches(script.match, url)) {
+                result.add(script);
+            }
         }
         return result;
     }
 
     /** UserScript {@code @match}: {@code *} is any run of characters; rules are separated by spaces, commas or semicolons. */
     public static boolean matches(String match, String url) {
-        if (TextUtils.isEmpty(match)) return false;
+        if (TextUtils.isEmpty(match)) {
+            return false;
+        }
         for (String rule : match.trim().split("[\\s,;]+")) {
-            if (rule.isEmpty()) continue;
+            if (rule.isEmpty()) {
+                continue;
+            }
             List<String> parts = new ArrayList<>();
-            for (String part : rule.split("\\*", -1)) parts.add(Pattern.quote(part));
-            if (Pattern.matches(TextUtils.join(".*", parts), url)) return true;
+            for (String part : rule.split("\\*", -1)) {
+                parts.add(Pattern.quote(part));
+            }
+            if (Pattern.matches(TextUtils.join(".*", parts), url)) {
+                return true;
+            }
         }
         return false;
     }

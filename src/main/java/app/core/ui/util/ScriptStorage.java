@@ -21,7 +21,9 @@ public class ScriptStorage {
     /** Stores the editor's content as the Base64 body; a new unique id when it has none; time = now. */
     public static void saveScript(Context context, ScriptEntity script, String content) throws DbException {
         script.code = Base64.encodeToString(content.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        if (script.id == null || script.id.isEmpty()) script.id = UUID.randomUUID().toString();
+        if (script.id == null || script.id.isEmpty()) {
+            script.id = UUID.randomUUID().toString();
+        }
         script.updatetime = "" + System.currentTimeMillis();
         MainApplication.getInstance().getDb().saveOrUpdate(script);
     }
@@ -31,15 +33,25 @@ public class ScriptStorage {
         String body = ScriptHelper.getCode(code);
         int start = body.indexOf("==UserScript==");
         int end = body.indexOf("==/UserScript==");
-        if (start < 0 || end < start) return;
+        if (start < 0 || end < start) {
+            return;
+        }
         Matcher m = HEADER_LINE.matcher(body.substring(start, end));
         while (m.find()) {
             String value = m.group(2);
             switch (m.group(1)) {
-                case "name": entity.name = value; break;
-                case "match": entity.match = value; break;
-                case "require": entity.require = value; break;
-                case "runtime": entity.runtime = value; break;
+                case "name":
+                    entity.name = value;
+                    break;
+                case "match":
+                    entity.match = value;
+                    break;
+                case "require":
+                    entity.require = value;
+                    break;
+                case "runtime":
+                    entity.runtime = value;
+                    break;
             }
         }
     }

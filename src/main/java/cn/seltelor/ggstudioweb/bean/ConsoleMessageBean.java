@@ -22,9 +22,13 @@ public class ConsoleMessageBean {
     /** The line as HTML, coloured by its level. */
     public String toHtml() {
         String color = "#333333";
-        if ("ERROR".equals(level)) color = "#E53935";
-        else if ("WARNING".equals(level)) color = "#FB8C00";
-        else if ("DEBUG".equals(level) || "TIP".equals(level)) color = "#1E88E5";
+        if ("ERROR".equals(level)) {
+            color = "#E53935";
+        } else if ("WARNING".equals(level)) {
+            color = "#FB8C00";
+        } else if ("DEBUG".equals(level) || "TIP".equals(level)) {
+            color = "#1E88E5";
+        }
         return "<font color='" + color + "'>" + TextUtils.htmlEncode(message == null ? "" : message)
                 + (line > 0 ? " (" + line + ")" : "") + "</font>";
     }

@@ -11,8 +11,4 @@ public class User implements Serializable {
     public String getToken() {
         return token;
     }
-
-    public String getUserId() {
-        return id;
-    }
 }
