@@ -2,14 +2,16 @@ package ads;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
 /** Day and night display through AppCompat's night mode. */
 public class DayNightUtils {
 
+    /** Whether the system is in night mode (the app's own resources carry the mode the app applied). */
     public static boolean isNightMode(Context context) {
-        int mode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        int mode = Resources.getSystem().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         return mode == Configuration.UI_MODE_NIGHT_YES;
     }
 

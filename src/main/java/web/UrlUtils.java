@@ -25,6 +25,14 @@ public class UrlUtils {
         return isWebUrl(t) || (!t.contains(" ") && Patterns.WEB_URL.matcher(t).matches());
     }
 
+    /** Both addresses have the same scheme and host. */
+    public static boolean isSameOrigin(String base, String target) {
+        Uri from = Uri.parse(base == null ? "" : base);
+        Uri to = Uri.parse(target == null ? "" : target);
+        return from.getHost() != null && from.getHost().equalsIgnoreCase(to.getHost())
+                && from.getScheme() != null && from.getScheme().equalsIgnoreCase(to.getScheme());
+    }
+
     /** A loadable address for the text: a web URL as it is, an address without scheme with http://, else a search for it. */
     public static String toWebUrl(Context context, String text) {
         if (text == null || isWebUrl(text)) {

@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -79,6 +80,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.CookieHandler;
 import java.net.CookiePolicy;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -370,7 +372,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
                         sb.append("</html>");
                         String html = sb.toString();
                         Logger.d(TAG, html);
-                        jsExecWebView.loadData(html, "text/html", "UTF-8");
+                        jsExecWebView.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html", "base64");
                         if (!TextUtils.isEmpty(body)) {
                             jsExecLayout.setVisibility(View.VISIBLE);
                         } else {
@@ -588,7 +590,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 
                 // 最多保留300条
                 if (consoleMessages.size() > 300) {
-                    consoleMessages = consoleMessages.subList(0, 100);
+                    consoleMessages = new ArrayList<>(consoleMessages.subList(0, 100));
                     StringBuilder sb = new StringBuilder("");
                     for (int i = consoleMessages.size() - 1; i >= 0; i--) {
                         sb.append(consoleMessages.get(i).toHtml() + "<br/>");

@@ -214,7 +214,7 @@ public class ScriptMgrActivity extends BaseActivity {
                                     // 脚本库
                                     Intent intent = new Intent(ScriptMgrActivity.this, WebActivity.class);
                                     intent.putExtra("title", getString(R.string.script_lib));
-                                    intent.putExtra("url", "http://www.appvendor.example/ggstudioweb/v2/repository.php?lang=" + LanguageUtils.getLanguage());
+                                    intent.putExtra("url", "https://www.appvendor.example/ggstudioweb/v2/repository.php?lang=" + LanguageUtils.getLanguage());
                                     startActivity(intent);
                                 }
                             }, true))

@@ -98,6 +98,12 @@ public class WebActivity extends BaseActivity {
                 } else {
                     headers.remove("token");
                 }
+                // The bridge is for the pages of the start page's origin only
+                if (isSameOrigin(url)) {
+                    view.addJavascriptInterface(new JsInterface(WebActivity.this, view), "seltelor");
+                } else {
+                    view.removeJavascriptInterface("seltelor");
+                }
                 view.loadUrl(url, headers);
             } else {
                 // Links the WebView does not load are handed to another app

@@ -307,15 +307,27 @@ public class BrowserTest {
     public void execBroadcastShowsAndHidesHiddenPage() {
         start();
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(a);
-        assertEquals("", new bridge.JsBridge(a, web()).runOnMainThread("<script>go()</script>"));
+        assertEquals("", new bridge.JsBridge(a, web()).runOnMainThread("<script>go('50%')</script>"));
         idle();
         WebView exec = a.findViewById(R.id.main_thread_js_exec);
-        assertTrue(shadowOf(exec).getLastLoadData().data.contains("<script>go()</script>"));
+        String page = new String(android.util.Base64.decode(shadowOf(exec).getLastLoadData().data, 0));
+        assertTrue(page.contains("<script>go('50%')</script>") && page.endsWith("</body></html>"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.main_thread_js_exec_layout).getVisibility());
         lbm.sendBroadcast(new Intent("cn.seltelor.ggstudioweb.main_thread_js_exec").putExtra("data", ""));
         idle();
         assertEquals(View.GONE, a.findViewById(R.id.main_thread_js_exec_layout).getVisibility());
         assertEquals(a.getString(R.string.main_thread_not_support), new bridge.JsBridge(a, exec, null, true).runOnMainThread("x"));
+    }
+
+    @Test
+    public void followsTheSystemIntoNightAndBack() {
+        org.robolectric.android.controller.ActivityController<BrowserActivity> c = Robolectric.buildActivity(BrowserActivity.class).setup();
+        for (String mode : new String[]{"night", "notnight"}) {
+            org.robolectric.RuntimeEnvironment.setQualifiers("+" + mode);
+            c.configurationChange(MainApplication.getInstance().getResources().getConfiguration());
+            idle();
+            assertEquals(mode.equals("night") ? 2 : 1, androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode());
+        }
     }
 
     @Test
@@ -387,6 +399,7 @@ public class BrowserTest {
             shadowOf(MainApplication.getInstance()).getLatestPopupWindow().getContentView().findViewById(popupItems[i][0]).performClick();
             Intent it = shadowOf(m).getNextStartedActivity();
             assertTrue(it.getComponent().getClassName().endsWith("." + targets[i]));
+            if (i == 3) assertTrue(it.getStringExtra("url").startsWith("https://"));
         }
         m.findViewById(R.id.fab).performClick();
         assertEquals(BrowserActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());

@@ -33,12 +33,12 @@ public class DeprecatedScreensTest {
 
     @Test
     public void codeActivityLoadsStoredCodeAndSaves() throws Exception {
-        PrefUtils.putString(MainApplication.getInstance(), "code", "YWJj");
+        PrefUtils.putString(MainApplication.getInstance(), "code", "a('%41');\nb()");
         CodeActivity a = Robolectric.buildActivity(CodeActivity.class).setup().get();
         WebView web = a.findViewById(R.id.webView);
         assertEquals("http://www.webtools.example/ggstudioweb/CodeMirror/code_editor.html", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
-        assertEquals("javascript:setSaveCode('YWJj');", shadowOf(web).getLastLoadedUrl());
+        assertEquals("setSaveCode(\"a('%41');\\nb()\");", shadowOf(web).getLastEvaluatedJavascript());
         click(a, R.id.save);
         assertEquals("javascript:saveCodeClick();", shadowOf(web).getLastLoadedUrl());
         Object bridge = shadowOf(web).getJavascriptInterface("seltelor");
@@ -98,6 +98,8 @@ public class DeprecatedScreensTest {
         Thread.sleep(1100); // the screen measures the interval by the wall clock
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals("https://c.example/", shadowOf(web).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:onUpdateBySeltelor("));
 
         a.onBackPressed();
         assertTrue(a.isFinishing());

@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -77,6 +79,20 @@ public class OlderScreensTest {
         WelcomeActivity w2 = Robolectric.buildActivity(WelcomeActivity.class, push).setup().get();
         assertEquals("umeng://push_extra?k=v", shadowOf(w2).getNextStartedActivity().getDataString());
         assertTrue(w2.isFinishing());
+
+        PrefUtils.putLong(w, "launch_count", 0);
+        try (ServerSocket slow = new ServerSocket(0)) { // the config answers after the 4 s wait
+            System.setProperty("http.proxyPort", String.valueOf(slow.getLocalPort()));
+            WelcomeActivity w3 = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+            Socket s = slow.accept();
+            pass(6100);
+            assertTrue(w3.isFinishing() && shadowOf(w3).getNextStartedActivity() != null);
+            s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n{}".getBytes());
+            s.close();
+            Thread.sleep(500);
+            pass(3100);
+            assertNull(shadowOf(w3).getNextStartedActivity());
+        }
     }
 
     @Test
@@ -201,6 +217,9 @@ public class OlderScreensTest {
         Thread.sleep(1100); // the screen measures the time by the wall clock
         pass(1100);
         assertEquals("http://w.example/again", shadowOf(web).getLastLoadedUrl());
+        web.loadUrl("http://w.example/next");
+        pass(1100);
+        assertEquals("http://w.example/next", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

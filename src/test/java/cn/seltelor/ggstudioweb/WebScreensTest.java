@@ -48,8 +48,10 @@ public class WebScreensTest {
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.shouldOverrideUrlLoading(web, "https://b.example/x");
         assertNull(shadowOf(web).getLastAdditionalHttpHeaders().get("token"));
+        assertNull(shadowOf(web).getJavascriptInterface("seltelor"));
         client.shouldOverrideUrlLoading(web, "https://a.example/y");
         assertEquals("tok", shadowOf(web).getLastAdditionalHttpHeaders().get("token"));
+        assertNotNull(shadowOf(web).getJavascriptInterface("seltelor"));
         client.shouldOverrideUrlLoading(web, "weixin://open");
         assertEquals("weixin://open", shadowOf(a).getNextStartedActivity().getDataString());
 
@@ -74,6 +76,10 @@ public class WebScreensTest {
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.shouldOverrideUrlLoading(web, "tel:123");
         assertEquals("tel:123", shadowOf(a).getNextStartedActivity().getDataString());
+        client.shouldOverrideUrlLoading(web, "https://b.example/x");
+        assertNull(shadowOf(web).getJavascriptInterface("seltelor"));
+        client.shouldOverrideUrlLoading(web, "https://a.example/faq");
+        assertNotNull(shadowOf(web).getJavascriptInterface("seltelor"));
         client.onReceivedError(web, new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse("https://a.example/help"); }
             public boolean isForMainFrame() { return true; }

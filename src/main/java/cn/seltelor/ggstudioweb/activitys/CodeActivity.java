@@ -18,6 +18,8 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.ActionBar;
 
+import org.json.JSONObject;
+
 import cn.seltelor.ggstudioweb.R;
 
 @Deprecated
@@ -50,7 +52,7 @@ public class CodeActivity extends BaseActivity {
                 super.onPageFinished(view, url);
                 code = SharedPrefs.getString(getApplicationContext(), "code", "");
                 if (!TextUtils.isEmpty(code)) {
-                    webView.loadUrl("javascript:setSaveCode('" + code + "');");
+                    webView.evaluateJavascript("setSaveCode(" + JSONObject.quote(code) + ");", null);
                 }
                 hideLoading();
             }

@@ -56,6 +56,7 @@ public class WebActivity extends BaseActivity {
                     } else {
                         webView.loadUrl(reloadUrl);
                     }
+                    lastRefreshTime = System.currentTimeMillis();
                 } else {
                     webView.loadUrl("javascript:onUpdateBySeltelor('"+webView.getUrl()+"');");
                 }

@@ -30,9 +30,15 @@ public class WelcomeActivity extends Activity {
 
 
     public Intent targetIntent = null;
+    // the timeout and the config's answer both post the launch; it runs once
+    private boolean launched = false;
     public Runnable launchRunnable = new Runnable() {
         @Override
         public void run() {
+            if (launched) {
+                return;
+            }
+            launched = true;
             try {
                 if(UpdateState.adEnabled && !UpdateState.isAdInitialized()) {
                     String host = SharedPrefs.getString(getApplicationContext(),"geekappad_host", "");
@@ -68,7 +74,7 @@ public class WelcomeActivity extends Activity {
                     Set<String> keys = bundle.keySet();
                     String umeng_uri = "umeng://push_extra?";
                     for (String key:keys) {
-                        umeng_uri = umeng_uri + key + "=" + bundle.getString(key);
+                        umeng_uri = umeng_uri + Uri.encode(key) + "=" + Uri.encode(String.valueOf(bundle.get(key)));
                         umeng_uri = umeng_uri + "&";
                     }
                     if (umeng_uri.endsWith("&"))umeng_uri = umeng_uri.substring(0,umeng_uri.length()-1);

@@ -125,6 +125,7 @@ public class CodeEditorActivity extends BaseActivity {
                 script.require = requireInput.getText().toString();
                 script.runtime = runtimeInput.getText().toString();
                 ScriptStorage.saveScript(CodeEditorActivity.this, script, content);
+                modified = false;
                 // Only the save-and-exit path closes the editor; a plain save keeps it open.
                 if (finishAfterSave) {
                     setResult(Activity.RESULT_OK);

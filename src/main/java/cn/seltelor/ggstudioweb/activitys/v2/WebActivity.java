@@ -31,6 +31,8 @@ import cn.seltelor.ggstudioweb.R;
 import java.util.HashMap;
 import java.util.Map;
 
+import web.UrlUtils;
+
 public class WebActivity extends BaseActivity {
 
     private WebView webView;
@@ -198,6 +200,12 @@ public class WebActivity extends BaseActivity {
                 startActivity(intent);
                 return true;
             } else {
+                // The bridge is for the pages of the start page's origin only
+                if (UrlUtils.isSameOrigin(this.url, url)) {
+                    _webView.addJavascriptInterface(new JsBridge(this, _webView), "seltelor");
+                } else {
+                    _webView.removeJavascriptInterface("seltelor");
+                }
                 _webView.loadUrl(url, headers);
                 return true;
             }

@@ -831,6 +831,7 @@ public class WebScriptActivity extends BaseActivity
                     {
                         webView.loadUrl(reloadUrl);
                     }
+                    lastLoadTime = System.currentTimeMillis();
                 }
             } catch (Exception ex)
             {
