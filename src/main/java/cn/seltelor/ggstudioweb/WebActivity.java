@@ -120,13 +120,7 @@ public class WebActivity extends BaseActivity {
     }
 
     private boolean isSameOrigin(String target) {
-        if (TextUtils.isEmpty(this.url) || TextUtils.isEmpty(target)) {
-            return false;
-        }
-        Uri base = Uri.parse(this.url);
-        Uri dest = Uri.parse(target);
-        return base.getHost() != null && base.getHost().equalsIgnoreCase(dest.getHost())
-                && base.getScheme() != null && base.getScheme().equalsIgnoreCase(dest.getScheme());
+        return UrlUtils.isSameOrigin(this.url, target);
     }
 
     @Override
