@@ -103,17 +103,17 @@ public class WebActivity extends BaseActivity {
         title = getIntent().getStringExtra("title");
         url = getIntent().getStringExtra("url");
 
-        backButton = (ImageView)findViewById(R.id.back);
-        titleView = (TextView)findViewById(R.id.title);
+        backButton = findViewById(R.id.back);
+        titleView = findViewById(R.id.title);
         if(!TextUtils.isEmpty(title)) {
             titleView.setText(title);
         }
-        urlEdit = (EditText) findViewById(R.id.url);
+        urlEdit = findViewById(R.id.url);
         urlEdit.setText(url);
         backButton.setOnClickListener(sourceClickListener);
         findViewById(R.id.source_code).setOnClickListener(sourceClickListener);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         configureWebView();
         WebChromeClient webChromeClient = new WebChromeClient(){
             @Override
@@ -140,8 +140,7 @@ public class WebActivity extends BaseActivity {
                 String importJs = "";
                 try {
                     String jqueryUrl = SharedPrefs.getString(getApplicationContext(),"jquery_select", "");
-                    if (TextUtils.isEmpty(jqueryUrl) || jqueryUrl.equalsIgnoreCase("default")) {
-                    } else {
+                    if (!TextUtils.isEmpty(jqueryUrl) && !jqueryUrl.equalsIgnoreCase("default")) {
                         importJs += "" +
                                 "try{" +
                                 "var script = document.createElement('script');" +
@@ -228,7 +227,7 @@ public class WebActivity extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 urlEdit.setText(request.getUrl().toString());
-                if (routeUrl(view,request.getUrl().toString())==true) {
+                if (routeUrl(view,request.getUrl().toString())) {
                     return true;
                 }
                 return super.shouldOverrideUrlLoading(view, request);
@@ -237,7 +236,7 @@ public class WebActivity extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 urlEdit.setText(url);
-                if (routeUrl(view,url)==true) {
+                if (routeUrl(view,url)) {
                     return true;
                 }
                 return super.shouldOverrideUrlLoading(view, url);

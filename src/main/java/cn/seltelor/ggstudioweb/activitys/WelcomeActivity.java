@@ -125,8 +125,8 @@ public class WelcomeActivity extends Activity {
         handler.removeCallbacks(launchRunnable);
     }
 
-    public static void launchIntent(WelcomeActivity a, Intent i) {
-        a.showAdThenLaunch(i);
+    public static void launchIntent(WelcomeActivity activity, Intent intent) {
+        activity.showAdThenLaunch(intent);
     }
     private void showAdThenLaunch(final Intent intent) {
         try{
@@ -140,7 +140,7 @@ public class WelcomeActivity extends Activity {
                 }, 2000);
                 return;
             }
-            LinearLayout adContent = (LinearLayout) findViewById(R.id.adContent);
+            LinearLayout adContent = findViewById(R.id.adContent);
             GuanggaoweiModel adObj =  AdManager.getInstance().getAdSlot(10,null);
             if (adObj == null) {
                 adObj = new GuanggaoweiModel();
