@@ -123,17 +123,17 @@ public class SettingsActivity extends BaseActivity {
                             .show(SettingsActivity.this, R.string.show_mode, R.array.show_mode, R.array.show_mode_value, "show_mode", new ChoiceDialog.OnChoiceListener() {
 
                                 @Override
-                                public void onChoice(DialogInterface dialog, String val, String tip) {
+                                public void onChoice(DialogInterface dialog, String label, String value) {
 
                                     dialog.dismiss();
 
-                                    PrefUtils.putString(getApplicationContext(), "show_mode", tip);
-                                    PrefUtils.putString(getApplicationContext(), "show_mode_tip", val);
+                                    PrefUtils.putString(getApplicationContext(), "show_mode", value);
+                                    PrefUtils.putString(getApplicationContext(), "show_mode_tip", label);
 
                                     TextView tipView = showModeView.findViewWithTag("tip");
-                                    tipView.setText(val);
+                                    tipView.setText(label);
 
-                                    MainApplication.getInstance().setShowMode(tip);
+                                    MainApplication.getInstance().setShowMode(value);
 
                                 }
                             });
@@ -158,14 +158,14 @@ public class SettingsActivity extends BaseActivity {
                             .show(SettingsActivity.this, R.string.search_engine, R.array.search_engine, R.array.search_engine_value, "search_engine", new ChoiceDialog.OnChoiceListener() {
 
                                 @Override
-                                public void onChoice(DialogInterface dialog, String val, String tip) {
+                                public void onChoice(DialogInterface dialog, String label, String value) {
                                     dialog.dismiss();
 
-                                    PrefUtils.putString(getApplicationContext(), "search_engine", tip);
-                                    PrefUtils.putString(getApplicationContext(), "search_engine_tip", val);
+                                    PrefUtils.putString(getApplicationContext(), "search_engine", value);
+                                    PrefUtils.putString(getApplicationContext(), "search_engine_tip", label);
 
                                     TextView tipView = searchEngineView.findViewWithTag("tip");
-                                    tipView.setText(val);
+                                    tipView.setText(label);
                                 }
                             });
                 }
@@ -183,10 +183,10 @@ public class SettingsActivity extends BaseActivity {
                             .show(SettingsActivity.this, R.string.ua, R.array.ua, R.array.ua_value, "ua", new ChoiceDialog.OnChoiceListener() {
 
                                 @Override
-                                public void onChoice(DialogInterface dialog, String val, String tip) {
+                                public void onChoice(DialogInterface dialog, String label, String value) {
                                     dialog.dismiss();
 
-                                    if (tip.equalsIgnoreCase("custom")) {
+                                    if (value.equalsIgnoreCase("custom")) {
                                         AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
                                         builder.setTitle(R.string.ua);
                                         final EditText input = new EditText(SettingsActivity.this);
@@ -212,9 +212,9 @@ public class SettingsActivity extends BaseActivity {
 
                                         builder.show();
                                     } else {
-                                        PrefUtils.putString(getApplicationContext(), "ua", tip);
+                                        PrefUtils.putString(getApplicationContext(), "ua", value);
                                         TextView tipView = uaView.findViewWithTag("tip");
-                                        tipView.setText(tip);
+                                        tipView.setText(value);
                                     }
                                 }
                             });

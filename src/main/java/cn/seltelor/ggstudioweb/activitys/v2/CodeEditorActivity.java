@@ -308,10 +308,10 @@ public class CodeEditorActivity extends BaseActivity {
                 // The runtime choice uses the same array for both labels and values.
                 choiceDialog.show(CodeEditorActivity.this, R.string.script_runtime, R.array.runtime_select, R.array.runtime_select, null, new ChoiceDialog.ChoiceListener() {
                     @Override
-                    public void onChoice(DialogInterface dialog, String text, String url) {
+                    public void onChoice(DialogInterface dialog, String text, String runtime) {
                         dialog.cancel();
                         try {
-                            runtimeInput.setText(url);
+                            runtimeInput.setText(runtime);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
