@@ -86,9 +86,9 @@ public class WebActivity extends BaseActivity {
             }
 
             @Override
-            public void onReceivedTitle(WebView view, String _title) {
-                super.onReceivedTitle(view, _title);
-                Logger.log("onReceivedTitle title = " + _title);
+            public void onReceivedTitle(WebView view, String pageTitle) {
+                super.onReceivedTitle(view, pageTitle);
+                Logger.log("onReceivedTitle title = " + pageTitle);
             }
         });
 
@@ -111,13 +111,12 @@ public class WebActivity extends BaseActivity {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 Logger.log("onReceivedError: " + errorCode);
                 // From API 23 on, the request-based callback below handles errors
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                } else {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     loadErrorPage(view);
                 }
             }
 
-            @androidx.annotation.Nullable
+            @Nullable
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
@@ -134,36 +133,36 @@ public class WebActivity extends BaseActivity {
 
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
-            public boolean shouldOverrideUrlLoading(WebView _webView, WebResourceRequest webResourceRequest) {
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest webResourceRequest) {
 
-                if (dispatchUrl(_webView, webResourceRequest.getUrl().toString())) {
+                if (dispatchUrl(view, webResourceRequest.getUrl().toString())) {
                     return true;
                 } else {
-                    return super.shouldOverrideUrlLoading(_webView, webResourceRequest);
+                    return super.shouldOverrideUrlLoading(view, webResourceRequest);
                 }
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView _webView, String url) {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                if (dispatchUrl(_webView, url)) {
+                if (dispatchUrl(view, url)) {
                     return true;
                 }
 
-                return super.shouldOverrideUrlLoading(_webView, url);
+                return super.shouldOverrideUrlLoading(view, url);
             }
 
-            @androidx.annotation.Nullable
+            @Nullable
             @Override
-            public WebResourceResponse shouldInterceptRequest(WebView webView, String s) {
+            public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
 
-                WebResourceResponse resourceResponse = ResourceInterceptor.intercept(getApplicationContext(), s);
+                WebResourceResponse resourceResponse = ResourceInterceptor.intercept(getApplicationContext(), url);
 
                 if (resourceResponse != null) {
                     return resourceResponse;
                 }
 
-                return super.shouldInterceptRequest(webView, s);
+                return super.shouldInterceptRequest(webView, url);
             }
 
             @TargetApi(Build.VERSION_CODES.M)
@@ -180,21 +179,14 @@ public class WebActivity extends BaseActivity {
         });
 
         webView.loadUrl(url, headers);
-
-        try {
-            getIntent().getBooleanExtra("showAd", false);
-            url.contains("showAd=1");
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 
     // Non-http(s) links are handed to other apps; http(s) links load with the custom headers
-    private boolean dispatchUrl(WebView _webView, String url) {
+    private boolean dispatchUrl(WebView view, String url) {
 
         try {
-            String _url = url.toLowerCase();
-            if (!_url.startsWith("http:") && !_url.startsWith("https:")) {
+            String lowerUrl = url.toLowerCase();
+            if (!lowerUrl.startsWith("http:") && !lowerUrl.startsWith("https:")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 startActivity(intent);
@@ -202,11 +194,11 @@ public class WebActivity extends BaseActivity {
             } else {
                 // The bridge is for the pages of the start page's origin only
                 if (UrlUtils.isSameOrigin(this.url, url)) {
-                    _webView.addJavascriptInterface(new JsBridge(this, _webView), "seltelor");
+                    view.addJavascriptInterface(new JsBridge(this, view), "seltelor");
                 } else {
-                    _webView.removeJavascriptInterface("seltelor");
+                    view.removeJavascriptInterface("seltelor");
                 }
-                _webView.loadUrl(url, headers);
+                view.loadUrl(url, headers);
                 return true;
             }
         } catch (Exception e) {
