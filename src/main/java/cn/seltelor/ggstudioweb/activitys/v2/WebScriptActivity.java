@@ -84,8 +84,7 @@ public class WebScriptActivity extends BaseActivity
                 scripts.clear();
                 if (msg.obj != null)
                 {
-                    List tmps = (List) msg.obj;
-                    scripts.addAll(tmps);
+                    scripts.addAll((List<ScriptEntity>) msg.obj);
                 }
 
             } else if (msg.what == 500)
@@ -172,14 +171,14 @@ public class WebScriptActivity extends BaseActivity
         {
         	
         	// 获取页面加载完成后延时时间
-            String str = SharedPrefs.getString(getApplicationContext(), "delay_run", "200ms");
-            if (str != null)
+            String delayRun = SharedPrefs.getString(getApplicationContext(), "delay_run", "200ms");
+            if (delayRun != null)
             {
-                str = str.replaceAll("ms", "");
+                delayRun = delayRun.replaceAll("ms", "");
             }
-            if (str.matches("[0-9]{1,}"))
+            if (delayRun.matches("[0-9]{1,}"))
             {
-                delayMillis = Long.parseLong(str);
+                delayMillis = Long.parseLong(delayRun);
             }
 
             // 使屏幕常亮
@@ -334,20 +333,17 @@ public class WebScriptActivity extends BaseActivity
                     {
                         String requires = "";
                         String codes = "";
-                        String tmp = "";
                         for (int j = 0; j < matchedScripts.size(); j++)
                         {
                             ScriptEntity entity = matchedScripts.get(j);
                             appendLog("Script name: " + entity.name, false);
                             if (!TextUtils.isEmpty(entity.require))
                             {
-                                tmp = ScriptHelper.getRequireCode(entity.require);
-                                requires += tmp;
+                                requires += ScriptHelper.getRequireCode(entity.require);
                             }
                             if (!TextUtils.isEmpty(entity.code))
                             {
-                                tmp = ScriptHelper.getCode(entity.code);
-                                codes += tmp;
+                                codes += ScriptHelper.getCode(entity.code);
                             }
                         }
                         if (!TextUtils.isEmpty(requires))
@@ -451,8 +447,6 @@ public class WebScriptActivity extends BaseActivity
 
         try
         {
-            boolean showAd = getIntent().getBooleanExtra("showAd", false);
-            showAd = url.contains("showAd=1");
             if (SharedPrefs.getBoolean(getApplicationContext(), "show_log_view", true))
             {
                 logViewLayout.setVisibility(View.VISIBLE);
@@ -810,7 +804,7 @@ public class WebScriptActivity extends BaseActivity
 
     public void scheduleReload(int timeoutInSeconds, String reloadUrl)
     {
-        timeoutMillis = timeoutInSeconds * 1000l;
+        timeoutMillis = timeoutInSeconds * 1000L;
         lastLoadTime = System.currentTimeMillis();
         this.reloadUrl = reloadUrl;
     }
@@ -866,12 +860,12 @@ public class WebScriptActivity extends BaseActivity
                     }
                 }
 
-                String tmp = "";
+                String html = "";
                 for (String line : logLines)
                 {
-                    tmp += line;
+                    html += line;
                 }
-                logView.setText(Html.fromHtml(tmp));
+                logView.setText(Html.fromHtml(html));
                 int lineHei = logView.getLineHeight();
                 int totalLines = logView.getLineCount();
                 //内容高度
