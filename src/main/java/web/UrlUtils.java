@@ -21,8 +21,8 @@ public class UrlUtils {
 
     /** A web address, with or without its scheme (e.g. "example.com/page"). */
     public static boolean isUrl(String text) {
-        String t = text == null ? "" : text.trim();
-        return isWebUrl(t) || (!t.contains(" ") && Patterns.WEB_URL.matcher(t).matches());
+        String trimmed = text == null ? "" : text.trim();
+        return isWebUrl(trimmed) || (!trimmed.contains(" ") && Patterns.WEB_URL.matcher(trimmed).matches());
     }
 
     /** Both addresses have the same scheme and host. */

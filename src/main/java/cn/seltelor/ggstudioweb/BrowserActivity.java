@@ -465,28 +465,28 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    public void setTitleText(String str) {
+    public void setTitleText(String title) {
         if (midLayout != null && midLayout.getVisibility() != View.VISIBLE) {
             midLayout.setVisibility(View.VISIBLE);
         }
 
         if (titleView != null) {
-            if (!TextUtils.isEmpty(str)) {
-                titleView.setText(str);
+            if (!TextUtils.isEmpty(title)) {
+                titleView.setText(title);
             } else {
                 titleView.setText("");
             }
         }
     }
 
-    public void setUrlText(String str) {
+    public void setUrlText(String url) {
         if (midLayout != null && midLayout.getVisibility() != View.VISIBLE) {
             midLayout.setVisibility(View.VISIBLE);
         }
 
         if (urlView != null) {
-            if (!TextUtils.isEmpty(str)) {
-                urlView.setText(str);
+            if (!TextUtils.isEmpty(url)) {
+                urlView.setText(url);
             } else {
                 urlView.setText("");
             }
@@ -497,8 +497,8 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
                 searchTopView.setVisibility(View.INVISIBLE);
             }
 
-            if (!TextUtils.isEmpty(str)) {
-                searchTopView.setText(str);
+            if (!TextUtils.isEmpty(url)) {
+                searchTopView.setText(url);
             } else {
                 searchTopView.setText("");
             }

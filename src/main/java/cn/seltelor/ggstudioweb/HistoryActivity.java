@@ -81,7 +81,7 @@ public class HistoryActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, final int which) {
                         showConfirmDialog(R.string.tip_history_del, -1, R.string.ok, R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface d, int w) {
+                            public void onClick(DialogInterface confirmDialog, int button) {
                                 long from = DELETE_HOURS[which] == 0 ? 0 : System.currentTimeMillis() - DELETE_HOURS[which] * 3600000L;
                                 UrlUtils.clearHistory(from, false);
                                 showToast(R.string.clear_succ);

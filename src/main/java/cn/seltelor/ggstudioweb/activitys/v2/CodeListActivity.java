@@ -68,8 +68,8 @@ public class CodeListActivity extends BaseActivity {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        DividerItemDecoration dids = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
-        recyclerView.addItemDecoration(dids);
+        DividerItemDecoration divider = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
+        recyclerView.addItemDecoration(divider);
 
         scripts = new ArrayList<>();
         adapter = new ScriptAdapter();
@@ -160,9 +160,9 @@ public class CodeListActivity extends BaseActivity {
             if (msg.what == 200) {
                 refreshLayout.finishRefresh(true);
                 if (msg.obj != null) {
-                    List<ScriptEntity> _scripts = (List<ScriptEntity>) msg.obj;
+                    List<ScriptEntity> loaded = (List<ScriptEntity>) msg.obj;
                     scripts.clear();
-                    scripts.addAll(_scripts);
+                    scripts.addAll(loaded);
                     adapter.setList(scripts);
                 }
             } else if (msg.what == 500) {
