@@ -1071,9 +1071,13 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
+        boolean night = (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         super.onConfigurationChanged(newConfig);
         // 监听系统深色模式切换
-        if (DayNightUtils.isNightMode(getApplicationContext())) {
+        if (night != DayNightUtils.isNightMode(getApplicationContext())) {
+            return; // the mode chosen in Settings, not a switch of the system's
+        }
+        if (night) {
             DayNightUtils.applyNightMode(getApplicationContext());
         } else {
             DayNightUtils.applyDayMode(getApplicationContext());

@@ -17,6 +17,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
 
@@ -191,6 +192,7 @@ public class SettingsAccountTest {
 
     @Test
     public void choicesShareContactVersionAndBlockAds() throws Exception {
+        Robolectric.buildActivity(BrowserActivity.class).setup();
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         click(s, R.id.search_engine);
         ListView list = dialog().getListView();
@@ -204,6 +206,7 @@ public class SettingsAccountTest {
         idle();
         assertEquals("night", PrefUtils.getString(s, "show_mode", ""));
         assertEquals("Night", tip(s, R.id.show_mode));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
 
         click(s, R.id.ua);
         shadowOf(dialog().getListView()).performItemClick(3);
